@@ -1,0 +1,47 @@
+package com.milerio.spec.rd5100net;
+
+import com.milerio.spec.L0_PICC_HANDLE;
+import com.milerio.spec.L0_PICC_ICODESLIX2;
+import com.milerio.spec.SpecConnectParams;
+import com.milerio.spec.SpecTagAccess;
+import com.milerio.spec.TagOperateHandle;
+
+/**
+ * picc(ICODE SLIX2)子接口
+ * 
+ * 1.标签连接
+ * 2.标签断开
+ * 3.标签访问
+ */
+public class RD5100NET_PICC_ICODESLIX2 extends L0_PICC_ICODESLIX2 {
+
+	public static RD5100NET_PICC_ICODESLIX2 create(){
+		RD5100NET_PICC_ICODESLIX2 picc = new RD5100NET_PICC_ICODESLIX2();
+		return (RD5100NET_PICC_ICODESLIX2)picc;
+	}
+	
+	public RD5100NET_PICC_ICODESLIX2(){
+		super();
+	}
+
+	@Override
+	public int Connect(SpecConnectParams Params, TagOperateHandle hOut) {
+		// Same delegation as the SLI and SLIX classes. Only the hard id differs.
+		return RD5100NETISO15693TagCommands.Connect(this, Params, hOut);
+	}
+
+	@Override
+	public int Disconnect(L0_PICC_HANDLE h) {
+		return RD5100NETISO15693TagCommands.Disconnect(h);
+	}
+
+	@Override
+	public int Access(L0_PICC_HANDLE h, SpecTagAccess tagAccess) {
+		return RD5100NETISO15693TagCommands.TagAccess(h, tagAccess);
+	}
+
+	@Override
+	public long GetHardId() {
+		return 7;
+	}
+}
