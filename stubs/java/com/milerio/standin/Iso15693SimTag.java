@@ -16,6 +16,8 @@ public class Iso15693SimTag {
 	public boolean m_dsfidLocked = false;
 	public boolean m_eas = false;
 	public boolean m_easLocked = false;
+	/** The 32 bytes an EAS alarm answers with while EAS is enabled (here the UID, repeated). */
+	public byte[] m_easSequence = new byte[32];
 	public byte m_icRef = 1;
 	public int m_antenna = 1;
 	public boolean m_selected = false;
@@ -32,6 +34,8 @@ public class Iso15693SimTag {
 		m_uid[7] = (byte) serial;
 		m_blocks = new byte[blocks][m_blockSize];
 		m_locked = new boolean[blocks];
+		for (int i = 0; i < m_easSequence.length; i++)
+			m_easSequence[i] = m_uid[i % 8];
 	}
 
 	public static Iso15693SimTag Sli(int serial) {

@@ -19,7 +19,7 @@ public class ReaderDiscover {
     static Thread thrdRecvBrodcast;
     static Thread thrdRecvMulticast;
 
-    static boolean runThrd = false;
+    static volatile boolean runThrd = false;
 
     /**
      * Both sockets are created and opened, and the method always returns 0. It must be called
@@ -31,7 +31,9 @@ public class ReaderDiscover {
         brodcastSocket.Open();
 
         multiSocket = new MultiSocket();
-        multiSocket.Open(MULCAST_SEND_IP, MULCAST_SEND_PORT, MULCAST_RECV_IP, MULCAST_RECV_PORT);
+        // The milerio.discover.* system properties can point both groups at another address.
+        multiSocket.Open(System.getProperty("milerio.discover.sendIp", MULCAST_SEND_IP), Integer.getInteger("milerio.discover.sendPort", MULCAST_SEND_PORT),
+                System.getProperty("milerio.discover.recvIp", MULCAST_RECV_IP), Integer.getInteger("milerio.discover.recvPort", MULCAST_RECV_PORT));
 
         return 0;
     }
@@ -89,7 +91,7 @@ public class ReaderDiscover {
                     int len = brodcastSocket.Receive(buff, 512);
                     if (len > BrodcastSocket.HDR_LEN) {
                         if (BrodcastSocket.CheckEqual(BrodcastSocket.DISC_NAME_IDENTIFIER, buff) &&
-                                buff.length >= BrodcastSocket.HDR_LEN + 20) {
+                                len >= BrodcastSocket.HDR_LEN + 20) {
 
                             // Only packets whose last header byte is 2 are decoded; other packets
                             // that share the identifier are skipped.
