@@ -49,9 +49,18 @@ public class ADReaderInterface {
 			return -3;
 		}	
 
+		// CommType is read before the reader is created, because the driver can depend on it
+		// (RD5100 over NET).
+		StringBuffer commType = new StringBuffer();
+		if (!m_cfg.ParseByName("CommType", commType)) {
+			return -3;
+		}
+		
+		commTypeStr = commType.toString();
+
 		//创建读写器对象    
 		int iret = -1;
-		m_reader = ADReader.create(readerStr.toString());
+		m_reader = ADReader.create(readerStr.toString(), commTypeStr);
 
 		if (m_reader == null) {
 			return -3;
@@ -68,13 +77,6 @@ public class ADReaderInterface {
        if (iret != 0) return iret;
 	
        //设置通信口
-       StringBuffer commType = new StringBuffer();
-		if (!m_cfg.ParseByName("CommType", commType)) {
-			return -3;
-		}
-		
-		commTypeStr = commType.toString();
-		
 		if (commTypeStr.equals("BLUETOOTH")) {
 			StringBuffer addrStr = new StringBuffer();
 			// An explicit Addr takes precedence. Name is used only when Addr is absent, and it
@@ -105,6 +107,8 @@ public class ADReaderInterface {
 				}
 			}
 			if (m_reader.OpenBlueTooth(addrStr.toString()) != 0) {
+				RDR_Close();
+				m_reader = null;
 				return -5;
 			}
 		}
@@ -112,15 +116,20 @@ public class ADReaderInterface {
 			StringBuffer sRemoteIp = new StringBuffer();
 			StringBuffer sRemotePort = new StringBuffer();
 			if (!m_cfg.ParseByName("RemoteIp", sRemoteIp)) {
+				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("RemotePort", sRemotePort)) {
+				m_reader = null;
 				return -3;
 			}
 			// A RemotePort that is not numeric throws NumberFormatException out of this method
 			// rather than returning -3.
 			remotePort = Integer.parseInt(sRemotePort.toString());
-			if (m_reader.OpenTcpNet(sRemoteIp.toString(), remotePort) != 0) {
+			if (m_reader.OpenNet(sRemoteIp.toString(), remotePort) != 0) {
+				// A reader that could not be reached is closed and dropped.
+				RDR_Close();
+				m_reader = null;
 				return -5;
 			}
 		}
@@ -130,15 +139,19 @@ public class ADReaderInterface {
 			StringBuffer sFrame = new StringBuffer();
 			StringBuffer sAddr = new StringBuffer();
 			if (!m_cfg.ParseByName("ComPath", sPath)) {
+				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("Baund", sBand)) {
+				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("Frame", sFrame)) {
+				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("Addr", sAddr)) {
+				m_reader = null;
 				return -3;
 			}
 			mBaund = Integer.parseInt(sBand.toString());
@@ -147,6 +160,8 @@ public class ADReaderInterface {
 			mAddr = mAddr & 0xFF;
 
 			if (m_reader.OpenCom(sPath.toString(), mBaund, sFrame.toString(), (byte) mAddr) != 0) {
+				RDR_Close();
+				m_reader = null;
 				return -5;
 			}
 		}
@@ -159,10 +174,13 @@ public class ADReaderInterface {
 			}
 
 			if (m_reader.OpenHid(usbDes.toString()) != 0) {
+				RDR_Close();
+				m_reader = null;
 				return -5;
 			}
 		}
 		else {
+			m_reader = null;
 			return -3;
 		}
        	
@@ -184,6 +202,7 @@ public class ADReaderInterface {
        if (!b_online) {
        	    // The port is closed on failure and the last OnlineCheck code is returned.
        	    RDR_Close();
+       	    m_reader = null;
 			return iret;
 		}		
 

@@ -6,9 +6,6 @@ import android.util.Log;
 import com.milerio.api.GFunction;
 import com.milerio.basetype.UINT16;
 import com.milerio.basetype.UINT8;
-import com.milerio.spec.AN_M201_APL_ISO15693;
-import com.milerio.spec.AN_M201_PICC_ICODESLI;
-import com.milerio.spec.AN_M201_PICC_ICODESLIX;
 import com.milerio.spec.ISO15693TagDataReport;
 import com.milerio.spec.L0_APL;
 import com.milerio.spec.L0_IdentifyDataIso15693;
@@ -20,12 +17,22 @@ import com.milerio.spec.SpecConnectParams;
 import com.milerio.spec.SpecInvenParamSet;
 import com.milerio.spec.SpecTagAccess;
 import com.milerio.spec.TagOperateHandle;
+import com.milerio.spec.m201.AN_M201_APL_ISO15693;
+import com.milerio.spec.m201.AN_M201_PICC_ICODESLI;
+import com.milerio.spec.m201.AN_M201_PICC_ICODESLIX;
+import com.milerio.spec.m201.AN_M201_PICC_ICODESLIX2;
 import com.milerio.transport.BufferPack;
 import com.milerio.transport.NdkSupport;
 
-public class DriveM201 extends ADReader {
+public class DriverM201 extends ADReader {
+	/**
+	 * Shared request and reply buffers for the air-protocol handlers; callers flush them only
+	 * after taking m_syncLock.
+	 */
+	public BufferPack pbSnd = new BufferPack(512);
+	public BufferPack pbRecv = new BufferPack(50*1024);
 
-	public DriveM201()
+	public DriverM201()
 	{
 		defaultInventoryTimeout = 1500;
 	}
@@ -41,9 +48,9 @@ public class DriveM201 extends ADReader {
 		return m_transport.connectCom(sPath, m_baud, sFrame, addr);
 	}
 	@Override
-	public int OpenTcpNet(String  remoteIp, int remotePort)
+	public int OpenNet(String  remoteIp, int remotePort)
 	{
-		return m_transport.connectTcpClent(remoteIp, remotePort);
+		return m_transport.connectNetClent(remoteIp, remotePort);
 	}
 	
 	public int GetReaderInfor(StringBuffer sInfor)
@@ -103,7 +110,7 @@ public class DriveM201 extends ADReader {
 		this.m_LastReaderErrCode = 0;
 		m_syncLock.lock();
 		m_transport.ioctrol(1);
-		iret = m_transport.ll_send(snd.GetBuffer(), 0, snd.getBufferLen());
+		iret = m_transport.send(snd.GetBuffer(), snd.getBufferLen(), 0);
 		if(iret != 0) {
 			m_syncLock.unlock();
 			return iret;
@@ -164,6 +171,7 @@ public class DriveM201 extends ADReader {
 		}
 	}
 	
+	@Override
 	void SetLastReaderErrCode(int err)
 	{
 		m_LastReaderErrCode = err;
@@ -282,6 +290,8 @@ public class DriveM201 extends ADReader {
 				m_syncLock.unlock();
 				return -5;
 			}
+			// each packet is read on its own, so the buffer holds one packet at a time
+			pbRecv.flush();
 			
 			if(m_trancQuickExit){
 				m_trancQuickExit = false;
@@ -407,6 +417,13 @@ public class DriveM201 extends ADReader {
 					aplIso15693.RegisterPicc(icodeslix);
 				}
 
+			AN_M201_PICC_ICODESLIX2 icodeslix2 = AN_M201_PICC_ICODESLIX2.create();
+				if(icodeslix2 != null) {
+					icodeslix2.m_apl = aplIso15693;
+					icodeslix2.m_reader = this;
+					aplIso15693.RegisterPicc(icodeslix2);
+				}
+
 			m_L0RFID.RegisterAPL(aplIso15693);
 		}
 		return 0;
@@ -445,7 +462,7 @@ public class DriveM201 extends ADReader {
 		return "M201";
 	}
 	
-	private int WriteCfgBlock(int cfgNo, byte[] cfgdata)
+	public int WriteCfgBlock(int cfgNo, byte[] cfgdata)
 	{
 		int iret = 0;
 

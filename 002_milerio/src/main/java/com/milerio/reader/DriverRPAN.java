@@ -8,7 +8,7 @@ import com.milerio.transport.NdkSupport;
  * Driver for the RPAN device. Each command goes out as a 2-byte code followed by its payload, sent
  * through transceive.
  */
-public class DriverRPAN extends DriveM201 {
+public class DriverRPAN extends DriverM201 {
 	
 	/**
 	 * Each code is a base command plus a sub-command in the upper byte. For example, 0xf7+0x200 =
@@ -107,16 +107,17 @@ public class DriverRPAN extends DriveM201 {
 		pbRecv.ReadData(DataBuffer,BufferLen);
 		
 		
+		// A reply shorter than 4 bytes is rejected whatever the record length is, before any byte
+		// of it is read.
+		if(BufferLen<4) return -1;
+		
+		
 		// first byte holds the length of a single record
 		recordLen=DataBuffer[0];
 		// Java bytes are signed, so this restores the range 0..255.
 		if(recordLen<0) recordLen+=0x100;
 		// A zero length would divide by zero below.
 		if(recordLen==0) return -1;
-		
-		
-		// A reply shorter than 4 bytes is rejected whatever the record length is.
-		if(BufferLen<4) return -1;
 		
 		
 		// Trailing bytes that do not fill a whole record are ignored. For example, 25 bytes with

@@ -3,7 +3,7 @@ package com.milerio.reader;
 /**
  * OpenHid here connects through m_transport.connectUsb with the given descriptor.
  */
-public class DriverTpad extends DriveM201 {
+public class DriverTpad extends DriverM201 {
 	
 	public DriverTpad()
 	{
@@ -14,5 +14,10 @@ public class DriverTpad extends DriveM201 {
 	public int OpenHid(String usbDes)
 	{
 		return m_transport.connectUsb(usbDes);
+	}
+
+	@Override
+	public String GetDeviceName() {
+		return "TPAD";
 	}
 }

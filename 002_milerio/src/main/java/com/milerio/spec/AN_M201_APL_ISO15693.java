@@ -1,7 +1,7 @@
 package com.milerio.spec;
 
 import com.milerio.api.GFunction;
-import com.milerio.reader.DriveM201;
+import com.milerio.reader.DriverM201;
 import com.milerio.transport.BufferPack;
 
 public class AN_M201_APL_ISO15693 extends L0_APL_ISO15693 {
@@ -15,7 +15,7 @@ public class AN_M201_APL_ISO15693 extends L0_APL_ISO15693 {
 	@Override
 	public int Inventory(byte AIType, int mTimeout, SpecAirProtocInvenParam AIPInvnParm, SpecInvenParamSet otherParams)
 	{
-		DriveM201 prdr=(DriveM201)m_reader;
+		DriverM201 prdr=(DriverM201)m_reader;
 		if(prdr==null) return -1;
 		
 		int iret=0;
@@ -96,7 +96,7 @@ public class AN_M201_APL_ISO15693 extends L0_APL_ISO15693 {
 	
 	private int CmdSelect(byte []uid)
 	{
-		DriveM201 pT=(DriveM201)m_reader;
+		DriverM201 pT=(DriverM201)m_reader;
 		BufferPack snd_packet = new BufferPack(1024);
 		BufferPack recv_packet = new BufferPack(1024);
 

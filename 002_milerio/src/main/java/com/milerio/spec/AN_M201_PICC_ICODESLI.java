@@ -1,6 +1,7 @@
 package com.milerio.spec;
 
-import com.milerio.reader.DriveM201;
+import com.milerio.reader.DriverM201;
+import com.milerio.spec.m201.AN_M201_ISO15693PICCAccess;
 
 /**
  * ICODE SLI tag. Connect goes through the ISO15693 APL, and Disconnect has nothing to release.
@@ -17,7 +18,7 @@ public class AN_M201_PICC_ICODESLI extends L0_PICC_ICODESLI {
 	public int Connect(SpecConnectParams Params, TagOperateHandle hOut)
 	{
 		// Fails with -1 unless both the reader and the APL are set.
-		DriveM201 pT=(DriveM201)m_reader;
+		DriverM201 pT=(DriverM201)m_reader;
 		if(pT==null) return -1;
 		
 		AN_M201_APL_ISO15693 apl=(AN_M201_APL_ISO15693)m_apl;

@@ -35,6 +35,9 @@ public class ISO14443AInterface
 	 */
 	public static int ISO14443A_ParseTagDataReport(Object hTagReport, ISO14443ATag tagData) 
 	{
+		// A report of another air protocol (or any other object) is answered with -4, not cast.
+		if(hTagReport != null && !(hTagReport instanceof ISO14443ATagDataReport))
+			return -4;
 		ISO14443ATagDataReport ptdr=(ISO14443ATagDataReport)hTagReport;
 		if(ptdr == null)
 			return -3;
@@ -323,7 +326,7 @@ public class ISO14443AInterface
 
 		tagAccess = MFCL_CreateTAFormatValueBlock(null, blkAddr, initValue);
 		if(tagAccess == null)
-		return 0;
+		return -12;
 
 		iret = m_reader.PICC_Access( hTag.getTagHandle(),tagAccess);
 		if( iret != 0 )
@@ -403,7 +406,7 @@ public class ISO14443AInterface
 		
 		tagAccess = MFCL_CreateTAIncrement(null, blkAddr, val);
 		if(tagAccess == null)
-			return 0;
+			return -12;
 		
 		iret = m_reader.PICC_Access( hTag.getTagHandle(), tagAccess );
 		if( iret != 0 )

@@ -11,6 +11,7 @@ import com.milerio.spec.SpecTagAccess;
 import com.milerio.spec.TDRManager;
 import com.milerio.spec.TagDataReport;
 import com.milerio.spec.TagOperateHandle;
+import com.milerio.transport.CommTransport;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -27,14 +28,24 @@ public abstract class ADReader {
 	public boolean m_trancQuickExit = false;
 	SpecInvenParamSet m_DefInvenParams = new SpecInvenParamSet();
 	public ReentrantLock m_syncLock = new ReentrantLock();
+	CommTransport m_transport = new CommTransport();
 	TDRManager m_TDRMgr = new TDRManager(); 
 	L0_RFID m_L0RFID = new L0_RFID();
 	public long m_lastConnectTagTypeStore = 0; 
 	ConnectedPICCs m_ConnPICCs = new ConnectedPICCs();
 	
 	/**
-	 * Returns null for any unlisted name. strType is read only for "RD5100", and there it must be
-	 * non-null. The inner if/else is complete, so the next else pairs with the RD5100 test; adding
+	 * Name matching is exact and case-sensitive; any other name, including null, returns null, so
+	 * callers must check the result.
+	 */
+	public static ADReader create(String readerName)
+	{
+		return create(readerName, null);
+	}
+
+	/**
+	 * Returns null for any unlisted name. strType is read only for "RD5100", where "NET" picks the
+	 * network driver and anything else, null included, the serial one. The inner if/else is complete, so the next else pairs with the RD5100 test; adding
 	 * an unbraced statement there would change that pairing.
 	 */
 	public static ADReader create(String readerName,String strType){
@@ -46,7 +57,7 @@ public abstract class ADReader {
 		else if ("TPAD".equals(readerName))
 			m_reader = new DriverTpad();
 		else if ("RD5100".equals(readerName))
-			if (strType.equals("NET"))
+			if ("NET".equals(strType))
 				m_reader = new DriverRD5100Net();
 			else
 				m_reader = new DriverRD5100();
@@ -80,15 +91,20 @@ public abstract class ADReader {
 /////////////////////////////////////////////////////////////////////////////////
 //Summary: the following functions, the driver must implement. 
 /////////////////////////////////////////////////////////////////////////////////
-	public abstract int RDR_GetCommType();
+	public int RDR_GetCommType(){
+		return m_transport.getCommType();
+	}
 	public abstract String GetDeviceName();
 	
 	public int OpenBlueTooth(String addr) { return -1; }	//not all are necessary
 	public int OpenCom(String sPath, int m_baud, String sFrame, byte addr) { return -1; }	//not all are necessary
 	public int OpenNet(String remoteIp, int remotePort) { return -1; }	//not all are necessary
+	public int OpenTcpNet(String remoteIp, int remotePort) { return OpenNet(remoteIp, remotePort); }
 	public int OpenHid(String usbDes) { return -1; }	//not all are necessary
 	public int OpenZTEK(int port,int baudrate,String frameFormat,byte rfidAddr){ return -1; }		//not all are necessary
-	public abstract int Close();
+	public int Close(){
+		return m_transport.disConnect();
+	}
 /////////////////////////////////////////////////////////////////////////////////
 //Data report manipulation functions. 
 /////////////////////////////////////////////////////////////////////////////////	
@@ -109,7 +125,7 @@ public abstract class ADReader {
 /////////////////////////////////////////////////////////////////////////////////
 //Air protocol functions. 
 /////////////////////////////////////////////////////////////////////////////////
-	public abstract int PICC_Inventory(byte maxLength,byte[] device,int antennaNo,SpecInvenParamSet pInvenParam);
+	public abstract int PICC_Inventory(byte AIType,byte[] AntennaIDs,int mTimeout,SpecInvenParamSet InvenParams);
 	
 	void OnInventoryPICCFound(TagDataReport pTDR){
 		m_TDRMgr.AddNewReport(pTDR, false);

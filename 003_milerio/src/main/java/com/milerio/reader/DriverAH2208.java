@@ -49,4 +49,9 @@ public class DriverAH2208 extends DriverM201{
 			m_port.close(12);
 		return m_transport.disConnect();
 	}
+
+	@Override
+	public String GetDeviceName() {
+		return "AH2208";
+	}
 }

@@ -3,6 +3,7 @@ package com.milerio.reader;
 import com.milerio.basetype.UINT16;
 import com.milerio.basetype.UINT8;
 import com.milerio.spec.L0_APL;
+import com.milerio.spec.L0_PICC;
 import com.milerio.spec.L0_PICC_HANDLE;
 import com.milerio.spec.SpecAIPInvenParamISO180006C;
 import com.milerio.spec.SpecAirProtocInvenParam;
@@ -13,10 +14,11 @@ import com.milerio.spec.TagDataReport;
 import com.milerio.spec.TagOperateHandle;
 import com.milerio.spec.TypeEBV;
 import com.milerio.spec.m60.M60_AIP_ISO180006C;
+import com.milerio.spec.m60.M60_PICC_ISO18000_6C;
 import com.milerio.transport.BufferPack;
-import com.milerio.transport.CommTransport;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 /**
  * Driver for the M60 reader. Each command is packed into pbSnd and sent by transceive, and the
@@ -27,7 +29,6 @@ public class DriverM60 extends ADReader {
     /*
      * 定义
      */
-    public CommTransport m_transport = null;
     public BufferPack pbSnd = new BufferPack(512);
     public BufferPack pbRecv = new BufferPack(50*1024);
 
@@ -69,12 +70,19 @@ public class DriverM60 extends ADReader {
 
     public SeprAntenna[] m_antennas = null;
 
+    /**
+     * Antennas that single-tag accesses inventory on, one at a time; empty means one inventory
+     * without an antenna section.
+     */
+    public Vector<Byte> mAccessAntennas = new Vector<Byte>();
+    // Reports of the inventory that CmdInventory runs go here instead of to the report manager.
+    private Vector<TagDataReport> mInvenOut = null;
+
     /*
      * 公共接口
      */
     public DriverM60() {
         defaultInventoryTimeout = 3000;
-        m_transport = new CommTransport();
 
         // Antenna N maps to transmit and receive port N; for example, ID 3 sends tx 3 and rx 3.
         m_antennas = new SeprAntenna[MAX_SUPPORTED_ANTENNA];
@@ -327,6 +335,32 @@ public class DriverM60 extends ADReader {
     }
 
     /**
+     * PICC_Inventory for the single-tag accesses: antCnt IDs of antIds are used, and the reports
+     * are collected into out. Returns PICC_Inventory's code (-21 on stop type 1).
+     */
+    public int CmdInventory(int AIType, byte antCnt, byte[] antIds, SpecInvenParamSet InvenParams, Vector<TagDataReport> out) {
+        byte[] ants = null;
+        if (antCnt > 0 && antIds != null)
+            ants = Arrays.copyOf(antIds, antCnt);
+
+        m_syncLock.lock();
+        mInvenOut = out;
+        int iret = PICC_Inventory((byte) AIType, ants, 0, InvenParams);
+        mInvenOut = null;
+        m_syncLock.unlock();
+        return iret;
+    }
+
+    @Override
+    void OnInventoryPICCFound(TagDataReport pTDR) {
+        if (mInvenOut != null) {
+            mInvenOut.add(pTDR);
+            return;
+        }
+        super.OnInventoryPICCFound(pTDR);
+    }
+
+    /**
      * The caller must hold m_syncLock. Type 0 returns only the left count, while types 1 and 2
      * also carry tag reports, which are parsed like the inventory reply. LeftCnt is a one-element
      * array used as an output.
@@ -416,6 +450,13 @@ public class DriverM60 extends ADReader {
         M60_AIP_ISO180006C aplISO180006C = M60_AIP_ISO180006C.create();
         if (aplISO180006C != null) {
             aplISO180006C.m_reader = this;
+
+            M60_PICC_ISO18000_6C picc = M60_PICC_ISO18000_6C.create();
+            if (picc != null) {
+                picc.m_apl = aplISO180006C;
+                picc.m_reader = this;
+                aplISO180006C.RegisterPicc(picc);
+            }
             m_L0RFID.RegisterAPL(aplISO180006C);
         }
         return 0;
@@ -461,17 +502,55 @@ public class DriverM60 extends ADReader {
 
     @Override
     public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle) {
+        if (Params == null)
+            return -3;
+
+        L0_APL apl = m_L0RFID.GetAPL(Params.m_AIPId);
+        if (apl == null)
+            return -7;
+
+        L0_PICC picc = apl.GetPicc(Params.m_TagId);
+        if (picc == null)
+            return -7;
+
+        int iret = picc.Connect(Params, retPICCHandle);
+        if (iret != 0)
+            return iret;
+        m_lastConnectTagTypeStore = Params.m_TagId;
+        if (retPICCHandle.getTagHandle() == null)
+            return -6;
+
+        m_ConnPICCs.Register(retPICCHandle.getTagHandle());
+        retPICCHandle.getTagHandle().m_reader = this;
         return 0;
     }
 
     @Override
     public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess) {
-        return 0;
+        if (hPICC == null)
+            return -3;
+        if (!m_ConnPICCs.Find(hPICC))
+            return -7;
+        if (hPICC.m_picc == null)
+            return -1;
+        return ((L0_PICC) hPICC.m_picc).Access(hPICC, tagAccess);
     }
 
     @Override
     public int GetAntennaInterfaceCount() {
         return MAX_SUPPORTED_ANTENNA;
+    }
+
+    /**
+     * Sets the one antenna, 1 to MAX_SUPPORTED_ANTENNA, that single-tag accesses use.
+     */
+    @Override
+    public int SetAcessAntenna(int AntennaID) {
+        if (AntennaID < 1 || AntennaID > MAX_SUPPORTED_ANTENNA)
+            return -3;
+        mAccessAntennas.clear();
+        mAccessAntennas.add((byte) AntennaID);
+        return 0;
     }
 
     /*

@@ -30,6 +30,9 @@ public class ISO18000p6CTagDataReport extends TagDataReport
 	//帧计数
 	public int m_readCnt = 0;
 
+	//盘存时同时执行的标签操作的结果(由阅读器的应答生成)
+	public SpecTagAccessSet m_accessSet = SpecTagAccessSet.Create();
+
 	/**
 	 * Package-private, so code outside the package gets instances only through create or create_2.
 	 * Every report starts as AIP type 4 and PICC type 0.

@@ -9,6 +9,11 @@ public abstract class L0_APL
 	//底层操作句柄
 	public Object m_reader = null;
 
+	protected L0_APL()
+	{
+		m_reader=null;
+	}
+
 	//此空中协议Id(AntApl_xx宏定义)
 	public abstract long GetId();
 
@@ -133,6 +138,11 @@ public abstract class L0_APL
 		byte[] pReprtData, long dLen)
 	{
 		// The base implementation always returns null.
+		return null;
+	}
+
+	TagDataReport DecodeInvenTagReport(long antID,long tagId, byte pReprtData, long dLen)
+	{
 		return null;
 	}
 

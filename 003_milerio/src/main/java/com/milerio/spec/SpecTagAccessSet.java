@@ -7,6 +7,13 @@ public class SpecTagAccessSet extends Spec
 	public long m_TID = 0;
 	public SpecTagAccess m_TagAccessList = null;
 	public long m_nCount = 0;
+
+	public SpecTagAccessSet()
+	{
+		m_AIP = 0;
+		m_TID = 0;
+		m_TagAccessList = null;
+	}
 	
 	//添加标签操作
 	//return 错误号

@@ -91,7 +91,7 @@ public class TypeEBV
 	//@返回true解析完成，false数据不足
 	public static boolean ParseDWordEBV(BufferPack pck, TypeEBV ebv)
 	{
-		if(pck.readable_length() < 0) return false;
+		if(pck.readable_length() < 1) return false;
 		
 		// Reads at most 5 bytes, stopping after the first one whose high bit is clear. m_len
 		// records how many were taken.
@@ -100,25 +100,25 @@ public class TypeEBV
 		ebv.m_len = 1;
 		if((val & 0x80) == 0x00) return true;
 		
-		if(pck.readable_length() < 0) return false;
+		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
 		ebv.m_value[1] = (byte)val;
 		ebv.m_len = 2;
 		if((val & 0x80) == 0x00) return true;
 		
-		if(pck.readable_length() < 0) return false;
+		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
 		ebv.m_value[2] = (byte)val;
 		ebv.m_len = 3;
 		if((val & 0x80) == 0x00) return true;
 		
-		if(pck.readable_length() < 0) return false;
+		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
 		ebv.m_value[3] = (byte)val;
 		ebv.m_len = 4;
 		if((val & 0x80) == 0x00) return true;
 		
-		if(pck.readable_length() < 0) return false;
+		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
 		ebv.m_value[4] = (byte)val;
 		// The fifth byte is accepted whatever its high bit is.

@@ -25,6 +25,14 @@ public class BufferPack {
 			byBuffer =ByteBuffer.allocate(51200);
 		}
 	}
+	/**
+	 * Drops the old contents and resets both positions.
+	 */
+	public void SetBufferSize(int maxSize){
+	    m_writePos = 0;
+		m_readPos = 0;
+		byBuffer = ByteBuffer.allocate(maxSize);
+	}
 	
 	public boolean WriteData(byte data){
 		if(m_writePos+1>byBuffer.capacity())

@@ -87,6 +87,21 @@ public class CommTransport {
 		return iret;
 	}
 	
+	/**
+	 * The same TCP connect under the name the M201 driver calls.
+	 */
+	public int  connectTcpClent(String remoteIp, int remotePort){
+		m_if = new Transport_TcpClient(); 
+		Transport_TcpClient m_tcp = (Transport_TcpClient)m_if;
+		int iret = m_tcp.Connect(remoteIp, remotePort);
+		if (iret == 0){	
+			m_remoteAddr.setNad((byte) -1 );
+			m_recvedBuffer = new RingBuffer(INPU_RAW_BUF_SIZE);
+			m_bufferForRead = new byte[INPU_RAW_BUF_SIZE];
+		}		
+		return iret;
+	}
+	
 	public int connectUsb(String usbDes) {
 		int iret=-1;
 		m_if = new Transport_Hid();
@@ -178,7 +193,7 @@ public class CommTransport {
 	 * The length byte counts everything after SOF: a 3-byte payload gives 7 and an 8-byte frame.
 	 * The CRC covers the length byte through the payload.
 	 */
-	protected int ll_send(byte[] buffer,  int offset, int m_Size) {
+	public int ll_send(byte[] buffer,  int offset, int m_Size) {
 		llSendframe.flush();
 		// build OTF Frame
 		llSendframe.WriteData((byte) 5);
@@ -197,7 +212,7 @@ public class CommTransport {
 	
 	private BufferPack pllRecvFrame=new BufferPack();
 
-	protected int ll_recv(BufferPack recvdata) {
+	public int ll_recv(BufferPack recvdata) {
 		pllRecvFrame.flush();
 		int ret = m_if.Receive(m_bufferForRead,  m_bufferForRead.length);
 		if (ret > 0) {

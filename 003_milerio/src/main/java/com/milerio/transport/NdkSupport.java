@@ -41,6 +41,9 @@ public class NdkSupport {
 	public static native int AH22xxInit(int mode);
 	public static native int AH22xxUnInit();
 
+	public static native int M201ModuleInit();
+	public static native int M201ModuleUnInit();
+
 	public static native int LoadLid(String lidFile);
 	public static native int UnLoadLid(String lidFile);
 

@@ -361,14 +361,14 @@ public class Transport_Hid implements IComm
 		// Only one report is read per call. Several length-prefixed chunks inside it are copied
 		// back to back.
 		m_HIDInReport = ReadRaw( 2000 );
-		while( m_HIDInReport!= null && m_HIDInReport.length - mReaded > 2 )
+		while( m_HIDInReport!= null && m_HIDInReport.length - mReaded > 1 )
 		{
 			if ( mReaded > 0 )
 			{
 				Log.d(HIDTAG, "Other pack");
 			}
 
-			int RecvReportLen = (int)m_HIDInReport[0];
+			int RecvReportLen = m_HIDInReport[mReaded] & 0xFF;
 			mReaded++;
 
 			// A chunk whose length runs past the report end stops parsing. Bytes already copied
@@ -379,9 +379,9 @@ public class Transport_Hid implements IComm
 				break;
 			}
 
-			if ( RecvReportLen > LenToRecv )
+			if ( RecvReportLen > LenToRecv - mBufferLen )
 			{
-				RecvReportLen = LenToRecv;
+				RecvReportLen = LenToRecv - mBufferLen;
 			}
 			System.arraycopy( m_HIDInReport , mReaded  , bufferRead, mBufferLen, RecvReportLen );
 			mReaded += RecvReportLen;

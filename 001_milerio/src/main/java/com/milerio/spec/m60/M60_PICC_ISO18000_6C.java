@@ -1,17 +1,17 @@
 package com.milerio.spec.m60;
 
-import com.milerio.iso18000p6c.tagaccess.ISO180006C_TA_SpecRead;
-import com.milerio.l0.L0_ISO180006C_PICC_HANDLE;
-import com.milerio.l0.L0_ISO18000_6C_PICC;
-import com.milerio.l0.L0_PICC_HANDLE;
+import com.milerio.spec.ISO180006C_TA_SpecRead;
+import com.milerio.spec.L0_ISO180006C_PICC_HANDLE;
+import com.milerio.spec.L0_ISO18000_6C_PICC;
+import com.milerio.spec.L0_PICC_HANDLE;
 import com.milerio.reader.DriverM60;
 import com.milerio.spec.ISO18000p6CTagDataReport;
 import com.milerio.spec.SpecAIPInvenParamISO180006C;
 import com.milerio.spec.SpecConnectParams;
 import com.milerio.spec.SpecInvenParamSet;
 import com.milerio.spec.SpecTagAccess;
-import com.milerio.utility.TagDataReport;
-import com.milerio.utility.TagOperateHandle;
+import com.milerio.spec.TagDataReport;
+import com.milerio.spec.TagOperateHandle;
 
 import java.util.Vector;
 
@@ -266,7 +266,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
                 if (epcLen[0] <= 4)
                     continue;
 
-                if ((epcLen[0] + 4) < m_maskByteLen)
+                if (epcLen[0] < m_maskByteLen + 4)
                     continue;
 
                 isMatch = true;
@@ -386,7 +386,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         //2 Config Option Param
         iso180006cparam.m_enMetaData = true;
         // Only the EPC flag (0x01) is requested; the result of the embedded access is read from
-        // tagAccess.m_ErrorCode, not from tag data.
+        // the report's access set, not from tag data.
         iso180006cparam.m_metaDataOption = 1L;
         iso180006cparam.m_accessPwd = piccHandle.m_accessPwb;
 
@@ -434,7 +434,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
                     continue;
                 if (epcLen[0] <= 4)
                     continue;
-                if ((epcLen[0] + 4) < m_maskByteLen)
+                if (epcLen[0] < m_maskByteLen + 4)
                     continue;
 
                 isMatch = true;
@@ -444,10 +444,11 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
                 }
                 if (!isMatch)
                     continue;
-                // A matching tag counts only if the embedded access left m_ErrorCode at 0. Without
-                // a check at the top of the loop, the remaining antennas are still inventoried
-                // after a success.
-                if (isMatch && tagAccess.m_ErrorCode == 0) {
+                // A matching tag counts only if the reader's answer for the embedded access, in the
+                // report's access set, has m_ErrorCode 0. Without a check at the top of the loop,
+                // the remaining antennas are still inventoried after a success.
+                SpecTagAccess answer = ((ISO18000p6CTagDataReport) report.get(i)).m_accessSet.GetTagAccessByOprCode(tagAccess.m_AccessCode);
+                if (isMatch && answer != null && answer.m_ErrorCode == 0) {
                     isSuccess = true;
                     break;
                 }

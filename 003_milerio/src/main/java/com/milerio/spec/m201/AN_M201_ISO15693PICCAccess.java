@@ -92,7 +92,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdGetSysinfo(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdGetSysinfo(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -159,8 +159,8 @@ public class AN_M201_ISO15693PICCAccess {
 		pAccess.m_respDSFID = pReader.pbRecv.ReadData();
 		pAccess.m_respAFI = pReader.pbRecv.ReadData();
 		// The tag reports block count and block size minus one. For example, raw 0x1B gives 28
-		// blocks and raw 0x03 gives 4-byte blocks.
-		pAccess.m_respTotalBlockNum = pReader.pbRecv.ReadData();
+		// blocks, raw 0xFF gives 256 blocks and raw 0x03 gives 4-byte blocks.
+		pAccess.m_respTotalBlockNum = pReader.pbRecv.ReadData() & 0xFF;
         pAccess.m_respTotalBlockNum++;
 		pAccess.m_respSizeOfBlock = (byte)(pReader.pbRecv.ReadData() + 1);
 		pAccess.m_respICRef = pReader.pbRecv.ReadData();
@@ -194,7 +194,7 @@ public class AN_M201_ISO15693PICCAccess {
 			byte numToRead = num_of_blks;
 			if (numToRead > 32) numToRead = 32;	
 			
-			numRead = (byte)0;
+			numRead = new Byte((byte) 0);
 		
 			iret = CmdReadMultiBlks2(h, read_sec, blkno, numToRead, numRead, datablocks, respuid);
 			if (iret != 0) return iret;
@@ -345,7 +345,7 @@ public class AN_M201_ISO15693PICCAccess {
 			byte numToRead = num_of_blks;
 			if (numToRead > 8) numToRead = 8;	
 			
-			numRead = (byte)0;
+			numRead = new Byte((byte) 0);
 			
 			iret = CmdReadMultiBlks(h, read_sec, blkno, numToRead, numRead, datablocks, respuid);
 			if (iret != 0) return iret;
@@ -366,7 +366,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return 0;
 	}
 	
-	private static int ReadMultipleBlocksUnlimited(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int ReadMultipleBlocksUnlimited(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		int iret;
 		DriverM201 pR = (DriverM201)(h.m_reader);
@@ -502,12 +502,12 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdWriteMultipleBlksUnlimited(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdWriteMultipleBlksUnlimited(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		SpecWriteMultipleBlocks pAccess = (SpecWriteMultipleBlocks)(tagAccess);
 		int iret;
-		byte bytesWritten;
-		byte blocksWritten;
+		Byte bytesWritten;
+		Byte blocksWritten;
 		
 		
 		if (h == null || tagAccess == null)	return - 3;
@@ -525,8 +525,8 @@ public class AN_M201_ISO15693PICCAccess {
 			byte blksToWrite = blkNum;
 			if (blksToWrite > 8) blksToWrite = 8;
 			
-			bytesWritten = 0;
-			blocksWritten = 0;
+			bytesWritten = new Byte((byte) 0);
+			blocksWritten = new Byte((byte) 0);
 			
 			iret = CmdWriteMultipleBlks(h, blkno, blksToWrite, pdata, idx, dataSize, blocksWritten, bytesWritten);
 			if (iret != 0) return iret;
@@ -663,7 +663,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdLockMultipleBlocksUnlimited(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdLockMultipleBlocksUnlimited(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		SpecLockMultipleBlocks pAccess = (SpecLockMultipleBlocks)(tagAccess);
 		int iret;
@@ -685,7 +685,7 @@ public class AN_M201_ISO15693PICCAccess {
 			byte blkToLock = blknum;
 			if (blkToLock > 8) blkToLock = 8;
 			
-			numLocked = (byte)0;
+			numLocked = new Byte((byte) 0);
 		
 			iret = CmdLockMultipleBlocks(h, blkno, blkToLock, numLocked);
 			if (iret != 0) return iret;
@@ -701,7 +701,7 @@ public class AN_M201_ISO15693PICCAccess {
 	}
 
 	
-	private static int CmdWriteDSFID(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdWriteDSFID(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -744,7 +744,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdLockDSFID(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdLockDSFID(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -776,7 +776,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdWriteAFI(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdWriteAFI(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -814,7 +814,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdLockAFI(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdLockAFI(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -847,7 +847,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdEnableEAS(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdEnableEAS(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -882,7 +882,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdDisableEAS(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdDisableEAS(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -911,7 +911,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdLockEAS(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdLockEAS(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);
@@ -940,7 +940,7 @@ public class AN_M201_ISO15693PICCAccess {
 		return iret;
 	}
 	
-	private static int CmdEASCheck(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
+	public static int CmdEASCheck(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
 		L0_ISO15693_PICC_HANDLE handle = (L0_ISO15693_PICC_HANDLE)(h);
 		DriverM201 pReader = (DriverM201)(h.m_reader);

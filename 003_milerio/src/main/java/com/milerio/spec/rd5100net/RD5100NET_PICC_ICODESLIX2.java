@@ -42,6 +42,6 @@ public class RD5100NET_PICC_ICODESLIX2 extends L0_PICC_ICODESLIX2 {
 
 	@Override
 	public long GetHardId() {
-		return 7;
+		return 10;
 	}
 }

@@ -168,6 +168,10 @@ public class RL8600IcodeClassic  {
 		{
 			iret = CmdPresetCounter(h, tagAccess);
 		}
+		else if (tagAccess.m_AccessCode == 182L) // ICODE SLIX2 increment counter/计数器加一
+		{
+			iret = CmdIncrementCounter(h, tagAccess);
+		}
 		
 		return iret;
 	}
@@ -188,9 +192,22 @@ public class RL8600IcodeClassic  {
 		params.WriteData((byte)(0)); // Must be 00h/必须是00h
 		params.WriteData((byte)(p.m_reqReadPwdProtect?1:0));
 
-		iret = apl.Transceive(h, TAG_CMD_CODING.ICODE_SLIX2_ACC_ENABLE_PRIVACY, params, result);
+		iret = apl.Transceive(h, TAG_CMD_CODING.ICODE_SLIX2_ACC_PRESET_COUNTER, params, result);
 
 		return iret ;
+	}
+
+	/**
+	 * Sends no parameters: the tag adds one to its counter.
+	 */
+	private static int CmdIncrementCounter(L0_PICC_HANDLE /*IN OUT*/h, SpecTagAccess tagAccess)
+	{
+		BufferPack params = new BufferPack(128);
+		BufferPack result = new BufferPack(128);
+		L0_PICC picc =   (L0_PICC)(h.m_picc);
+		RL8600_APL_ISO15693 apl = (RL8600_APL_ISO15693)(picc.m_apl);
+
+		return apl.Transceive(h, TAG_CMD_CODING.ICODE_SLIX2_ACC_INCREMENT_COUNTER, params, result);
 	}
 	
 	private static int CmdEnblePrivacy(L0_PICC_HANDLE /*IN OUT*/h, SpecTagAccess tagAccess)
