@@ -20,7 +20,7 @@ public class M60Device implements DeviceProtocol {
 	static final int MAX_PAYLOAD = 251;
 
 	public final List<Iso18000p6cSimTag> m_tags = new ArrayList<>();
-	public byte[] m_serial = {0x00, 0x00, 0x00, 0x00, 0x01};
+	private final byte[] m_serial = {0x00, 0x00, 0x00, 0x00, 0x01};
 	/** Configuration blocks, set back to their defaults by 0x0006. */
 	public byte[][] m_cfg = new byte[8][14];
 	/** Reports of the last inventory not yet sent. */

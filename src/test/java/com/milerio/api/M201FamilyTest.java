@@ -2,6 +2,8 @@ package com.milerio.api;
 
 import static org.junit.Assert.*;
 
+import cn.pda.serialport.SerialPort;
+
 import com.milerio.reader.ADReader;
 import com.milerio.standin.Iso15693SimTag;
 import com.milerio.standin.M201Device;
@@ -66,10 +68,15 @@ public class M201FamilyTest {
 					: t[0].equals("RD5100") ? M201Device.FAMILY_RD5100 : M201Device.FAMILY_M201;
 			assertEquals(t[0], 0, Open(t[0], t[1], family, Iso15693SimTag.Sli(1), Iso15693SimTag.Slix(2)));
 			assertEquals(t[0], m_rd.GetReader().GetDeviceName());
+			if (t[1].equals("COM") && t[0].startsWith("AH"))
+				assertTrue(SerialPort.s_rfidPower);
+			if (t[0].equals("AH2208"))
+				assertTrue(SerialPort.s_gpio.get(91));
 			assertEquals(t[0], 0, Inventory(null));
 			assertEquals(t[0], 2, m_rd.RDR_GetTagReportCount());
 			assertEquals(t[0], 0, m_rd.RDR_Close());
 			assertFalse(m_rd.isReaderOpen());
+			assertFalse(t[0], SerialPort.s_rfidPower);
 		}
 	}
 
@@ -202,5 +209,24 @@ public class M201FamilyTest {
 		assertEquals(3, m_dev.m_rfAntenna);
 		assertEquals(0, r.CloseRFTransmitter());
 		assertEquals(0, m_dev.m_rfAntenna);
+	}
+
+	@Test
+	public void HandheldPower() {
+		ADReaderInterface.DEV_M201Init();
+		assertTrue(SerialPort.s_rfidPower);
+		assertTrue(SerialPort.s_gpio.get(143));
+		assertEquals(-1, SerialPort.s_openPort);
+		ADReaderInterface.DEV_M201UnInit();
+		assertFalse(SerialPort.s_rfidPower);
+		assertFalse(SerialPort.s_gpio.get(143));
+		SerialPort.s_devPresent = false;
+		ADReaderInterface.DEV_M201Init();
+		SerialPort.s_devPresent = true;
+		assertFalse(SerialPort.s_rfidPower);
+		ADReaderInterface.DEV_SetGPIOhigh(7);
+		assertTrue(SerialPort.s_gpio.get(7));
+		ADReaderInterface.DEV_SetGPIOlow(7);
+		assertFalse(SerialPort.s_gpio.get(7));
 	}
 }

@@ -13,12 +13,16 @@ import com.milerio.standin.Iso18000p6cSimTag;
 import com.milerio.standin.M60Device;
 import com.milerio.standin.StandInServer;
 import com.milerio.transport.BufferPack;
+import com.milerio.transport.Transport_Ztek;
+import com.ftdi.j2xx.D2xxManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +83,29 @@ public class M60Test {
 		assertEquals(30, m_dev.m_cfg[0][0]);
 		assertEquals(0, m_rd.RDR_Close());
 		assertNull(m_rd.GetReader());
+	}
+
+	@Test
+	public void OpenThroughFtdi() throws Exception {
+		m_dev = new M60Device(new Iso18000p6cSimTag(1, 0));
+		m_srv = new StandInServer(m_dev);
+		// the FTDI device's streams lead to the stand-in reader
+		Socket link = new Socket("127.0.0.1", m_srv.GetPort());
+		D2xxManager.PlugDevice(link.getInputStream(), link.getOutputStream());
+		try {
+			assertEquals(1, Transport_Ztek.ListUsbDevice(RuntimeEnvironment.getApplication(), 0xFFFE, 0x0091));
+			ADReader rdr = ADReader.create("M60");
+			assertEquals(0, rdr.Init());
+			assertEquals(0, rdr.OpenZTEK(1, 115200, "8N1", (byte) 0x01));
+			StringBuffer info = new StringBuffer();
+			assertEquals(0, rdr.GetReaderInfor(info));
+			assertEquals("01.02:600001:0000000001", info.toString());
+			assertEquals(0, rdr.LoadFactoryDefault());
+			assertEquals(0, rdr.Close());
+		} finally {
+			D2xxManager.PlugDevice(null, null);
+			link.close();
+		}
 	}
 
 	@Test

@@ -21,8 +21,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A HID reader behind a UsbDeviceConnection: OUT reports ([len][data]) reach s_device, and its
- * replies come back as IN reports, cut into chunks of 1, 40 and 7 bytes in turn, each with its
- * length byte, as many in one report as fit in 64 bytes.
+ * reply frames come back as IN reports, each frame in reports of its own (a reader sends each
+ * frame when it has it), cut into chunks of 1, 40 and 7 bytes in turn, each with its length byte,
+ * as many in one report as fit in 64 bytes.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowHidConnection extends ShadowUsbDeviceConnection {
@@ -46,7 +47,8 @@ public class ShadowHidConnection extends ShadowUsbDeviceConnection {
 						}
 
 						public void write(byte[] b, int off, int len) {
-							Report(Arrays.copyOfRange(b, off, off + len));
+							for (int f = off; f < off + len; f += (b[f + 1] & 0xFF) + 1)
+								Report(Arrays.copyOfRange(b, f, f + (b[f + 1] & 0xFF) + 1));
 						}
 					});
 				} catch (IOException e) {

@@ -361,7 +361,7 @@ public class Transport_Hid implements IComm
 		// Only one report is read per call. Several length-prefixed chunks inside it are copied
 		// back to back.
 		m_HIDInReport = ReadRaw( 2000 );
-		while( m_HIDInReport!= null && m_HIDInReport.length - mReaded > 2 )
+		while( m_HIDInReport!= null && m_HIDInReport.length - mReaded > 1 )
 		{
 			if ( mReaded > 0 )
 			{

@@ -35,7 +35,7 @@ public class AN_M201_PICC_ICODESLIX2 extends L0_PICC_ICODESLIX2
 		//上次连接的不是SLIX2标签时，检查并更新配置块2
 		if(pT.m_lastConnectTagTypeStore != 10L)
 		{
-			byte[] cfgdata = new byte[8];
+			byte[] cfgdata = new byte[14];
 			iret = pT.ReadCfgBlock((byte)0x02, cfgdata);
 			if(iret != 0)
 			{
