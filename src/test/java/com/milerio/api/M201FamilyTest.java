@@ -10,7 +10,6 @@ import com.milerio.standin.M201Device;
 import com.milerio.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +34,6 @@ public class M201FamilyTest {
 		if (comm.equals("NET"))
 			return m_rd.RDR_Open("RDType=" + type + ";CommType=NET;RemoteIp=127.0.0.1;RemotePort=" + s.GetPort());
 		// COM: a pty joined to the stand-in reader by socat
-		Assume.assumeTrue(new File("/usr/bin/socat").exists());
 		String path = "/tmp/milerio-pty-" + s.GetPort();
 		m_procs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + path, "tcp:127.0.0.1:" + s.GetPort()).start());
 		for (int i = 0; i < 100 && !new File(path).exists(); i++)

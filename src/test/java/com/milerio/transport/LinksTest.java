@@ -82,52 +82,32 @@ public class LinksTest {
 
 	@Test
 	public void UsbTpad() throws Exception {
-long t0=System.currentTimeMillis();
 		ShadowHidConnection.s_device = Device();
 		Context ctx = RuntimeEnvironment.getApplication();
 		UsbManager um = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 		UsbDevice tpad = Usb("/dev/bus/usb/001/002", 65534, 145);
 		shadowOf(um).addOrUpdateUsbDevice(Usb("/dev/bus/usb/001/003", 65534, 146), true);
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 89");
 		shadowOf(um).addOrUpdateUsbDevice(Usb("/dev/bus/usb/001/004", 0x0403, 145), true);
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 90");
 		shadowOf(um).addOrUpdateUsbDevice(tpad, false);
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 91");
 		assertEquals(1, ADReaderInterface.EnumerateUsb(ctx));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 92");
 		String des = ADReaderInterface.GetUsbDescription(0);
 		assertEquals(tpad.toString(), des);
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 94");
 		assertEquals("", ADReaderInterface.GetUsbDescription(1));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 95");
 
 		assertFalse(ADReaderInterface.HasUsbPermission(des));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 97");
 		assertEquals(-5, m_rd.RDR_Open("RDType=TPAD;CommType=USB;Description=" + des));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 98");
 		assertTrue(ADReaderInterface.RequestUsbPermission(des));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 99");
 		um.grantPermission(tpad);
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 100");
 		assertTrue(ADReaderInterface.HasUsbPermission(des));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 101");
 		assertFalse(ADReaderInterface.HasUsbPermission("other"));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 102");
 
 		assertEquals(0, m_rd.RDR_Open("RDType=TPAD;CommType=USB;Description=" + des));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 104");
 		InfoAndInventory();
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 105");
 		assertEquals(0, m_rd.RDR_Close());
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 106");
 		assertEquals(0, m_rd.RDR_Open("RDType=TPAD;CommType=USB"));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 107");
 		InfoAndInventory();
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 108");
 		assertEquals(0, m_rd.RDR_Close());
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 109");
 		assertEquals(-5, m_rd.RDR_Open("RDType=TPAD;CommType=USB;Description=other"));
-System.err.println("T "+(System.currentTimeMillis()-t0)+" line 110");
 	}
 
 	/** Two bonded devices; the stand-in answers behind the (shared) RFCOMM socket. */
