@@ -30,7 +30,7 @@ public class ReaderM201Test {
 	private int Inventory(boolean afi, byte afiVal) {
 		Object list = ADReaderInterface.RDR_CreateInvenParamSpecList();
 		assertNotNull(ISO15693Interface.ISO15693_CreateInvenParam(list, (byte) 0, afi, afiVal, (byte) 0));
-		return m_rd.RDR_TagInventory((byte) 1, null, 20000, list);
+		return m_rd.RDR_TagInventory((byte) 1, null, 0, list);
 	}
 
 	@After

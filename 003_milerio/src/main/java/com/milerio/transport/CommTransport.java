@@ -214,14 +214,16 @@ public class CommTransport {
 
 	public int ll_recv(BufferPack recvdata) {
 		pllRecvFrame.flush();
-		int ret = m_if.Receive(m_bufferForRead,  m_bufferForRead.length);
+		// A whole frame already buffered is taken before the link is waited on again.
+		boolean framed = m_recvedBuffer.GetLength(-1, -1) > 0 && this.ParseFrame(pllRecvFrame);
+		int ret = framed ? 0 : m_if.Receive(m_bufferForRead,  m_bufferForRead.length);
 		if (ret > 0) {
 			m_recvedBuffer.PushData(m_bufferForRead, ret);
 		} else if (ret < 0) {
 			return -2;
 		}
-		if (m_recvedBuffer.GetLength(-1, -1) > 0) {
-			if (this.ParseFrame(pllRecvFrame)) {
+		if (framed || m_recvedBuffer.GetLength(-1, -1) > 0) {
+			if (framed || this.ParseFrame(pllRecvFrame)) {
 				if(pllRecvFrame.GetBuffer() != null){
 					// A frame for another address is dropped, but its length is still returned.
 					if (m_remoteAddr.getNad() == pllRecvFrame.GetBuffer()[2] || m_remoteAddr.getNad() == (byte) 0xFF) {
