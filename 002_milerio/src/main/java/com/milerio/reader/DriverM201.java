@@ -53,27 +53,8 @@ public class DriverM201 extends ADReader {
 		return m_transport.connectNetClent(remoteIp, remotePort);
 	}
 	
-	public int GetReaderInfor(StringBuffer sInfor)
-	{
-		int iret = 0;
-		byte[]  byVersion = new byte[2];
-		byte[]  byProductType = new byte[3];
-		byte[]  bySerialnum = new byte[5];
-
-		iret = CmdGetDeviceInfor(byVersion, byProductType,bySerialnum);
-		if(iret !=0)
-			return iret;
-	    
-	    String strFirmwareVersion = String.format("%02x.%02x", byVersion[0], byVersion[1]);
-		String strProductType = String.format("%02X%02X%02X", byProductType[0],byProductType[1],byProductType[2]);
-		String strSerial = String.format("%02X%02X%02X%02X%02X", bySerialnum[0],bySerialnum[1],bySerialnum[2],bySerialnum[3],bySerialnum[4]);
-		String strInfo = String.format("%s:%s:%s", strFirmwareVersion,strProductType,strSerial);
-		sInfor.append(strInfo);
-		
-		return iret;
-	}
-	
-	private int CmdGetDeviceInfor(byte[]  byVersion, byte[]  byProductType,byte[]  bySerialnum)
+	@Override
+	int CmdGetDeviceInfor(byte[]  byVersion, byte[]  byProductType,byte[]  bySerialnum)
 	{
 		int iret = 0;
 	
@@ -110,7 +91,7 @@ public class DriverM201 extends ADReader {
 		this.m_LastReaderErrCode = 0;
 		m_syncLock.lock();
 		m_transport.ioctrol(1);
-		iret = m_transport.send(snd.GetBuffer(), snd.getBufferLen(), 0);
+		iret = m_transport.ll_send(snd.GetBuffer(), 0, snd.getBufferLen());
 		if(iret != 0) {
 			m_syncLock.unlock();
 			return iret;
@@ -219,42 +200,6 @@ public class DriverM201 extends ADReader {
 		return iret;
 	}
 	
-	
-	public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle)
-	{
-		int iret = -1;
-		if(Params == null) {
-			iret = -3;
-			return iret;
-		}
-		
-		L0_APL apl = m_L0RFID.GetAPL(Params.m_AIPId);
-		if(apl == null){
-			iret = -7;
-			return iret;
-		}
-		
-		L0_PICC picc = apl.GetPicc(Params.m_TagId);
-		if(picc == null){
-			iret = -7;
-			return iret;
-		}
-		
-		iret = picc.Connect(Params, retPICCHandle);
-		if(iret != 0){
-			return iret;
-		}
-		m_lastConnectTagTypeStore = Params.m_TagId;
-		if(retPICCHandle.getTagHandle() == null){
-			iret = -6;
-			return iret;
-		}
-		
-		m_ConnPICCs.Register(retPICCHandle.getTagHandle());
-		retPICCHandle.getTagHandle().m_reader = this;
-		
-		return iret;
-	}
 	
 	@SuppressLint("UseValueOf")
 	public int InventoryTransceive(BufferPack pbSnd, int mTimeout)
@@ -594,44 +539,6 @@ public class DriverM201 extends ADReader {
 		return iret;
 	}
 	
-	@Override
-	public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess)
-	{
-		int iret = 0;
-		
-		if(hPICC == null) {
-			iret = -3;
-			return iret;
-		}
-		
-		if(!m_ConnPICCs.Find(hPICC)) {
-			iret = -7;
-			return iret;
-		}
-		
-		if(hPICC.m_picc == null) {
-			iret = -1;
-			return iret;
-		}
-		
-		iret = ((L0_PICC)hPICC.m_picc).Access(hPICC, tagAccess);
-		return iret;
-	}
-	
-	@Override
-	public int OnlineCheck(){
-		int iret =0;
-		
-		byte[]  byVersion = new byte[2];
-		byte[]  byProductType = new byte[3];
-		byte[]  bySerialnum = new byte[5];
-	    
-	    iret = this.CmdGetDeviceInfor(byVersion, byProductType, bySerialnum);
-	    m_firmVer = ((byVersion[0]<<8) & 0xFF00) | ((byVersion[1]) & 0x00FF);
-		m_productType = ((byProductType[0] << 16) & 0x00FF0000) | ((byProductType[1] << 8) & 0x0000FF00) | ((byProductType[2]) & 0x000000FF);
-	    
-	    return iret;
-	}
 	@Override
 	public int GetOverflowTime(Integer mTime){
 		byte[] cfgdata = new byte[8];

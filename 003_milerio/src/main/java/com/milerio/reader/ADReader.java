@@ -1,6 +1,7 @@
 package com.milerio.reader;
 
 import com.milerio.spec.ConnectedPICCs;
+import com.milerio.spec.L0_APL;
 import com.milerio.spec.L0_PICC;
 import com.milerio.spec.L0_PICC_HANDLE;
 import com.milerio.spec.L0_RFID;
@@ -20,13 +21,25 @@ import java.util.concurrent.locks.ReentrantLock;
  * non-abstract methods return a fixed non-zero code until a driver overrides them.
  */
 public abstract class ADReader {
+	/**
+	 * In milliseconds: 30*1000 = 30000 ms. Drivers may replace it in their constructor, and
+	 * inventory uses it when the caller passes a timeout of zero or less.
+	 */
 	public int defaultInventoryTimeout = 30 * 1000;
 	public int m_LastReaderErrCode = 0;
 	public long m_firmVer = 0;
 	public long m_productType = 0;
 	byte connectMode = 0;
+	/**
+	 * Setting this makes a running inventory loop return -35 at its next pass and reset the flag
+	 * to false.
+	 */
 	public boolean m_trancQuickExit = false;
 	SpecInvenParamSet m_DefInvenParams = new SpecInvenParamSet();
+	/**
+	 * Held for the whole of one send/receive exchange so that two commands never interleave on the
+	 * transport.
+	 */
 	public ReentrantLock m_syncLock = new ReentrantLock();
 	CommTransport m_transport = new CommTransport();
 	TDRManager m_TDRMgr = new TDRManager(); 
@@ -79,6 +92,7 @@ public abstract class ADReader {
 	}
 	
 	/**
+	 * Closing here disconnects the transport if the caller never called Close.
 	 * Close runs again at collection even after an explicit Close, so every driver's Close must
 	 * tolerate a second call.
 	 */
@@ -120,7 +134,30 @@ public abstract class ADReader {
 		m_TDRMgr.TRCMoveFirst();	//move to the first record
 	}
 	public int GetTagReportCount(){ return m_TDRMgr.GetTagReportCount(); }
-	public abstract int GetReaderInfor(StringBuffer readerInfo);
+	public int GetReaderInfor(StringBuffer sInfor)
+	{
+		int iret = 0;
+		byte[]  byVersion = new byte[2];
+		byte[]  byProductType = new byte[3];
+		byte[]  bySerialnum = new byte[5];
+
+		iret = CmdGetDeviceInfor(byVersion, byProductType,bySerialnum);
+		if(iret !=0)
+			return iret;
+	    
+	    String strFirmwareVersion = String.format("%02x.%02x", byVersion[0], byVersion[1]);
+		String strProductType = String.format("%02X%02X%02X", byProductType[0],byProductType[1],byProductType[2]);
+		String strSerial = String.format("%02X%02X%02X%02X%02X", bySerialnum[0],bySerialnum[1],bySerialnum[2],bySerialnum[3],bySerialnum[4]);
+		String strInfo = String.format("%s:%s:%s", strFirmwareVersion,strProductType,strSerial);
+		sInfor.append(strInfo);
+		
+		return iret;
+	}
+	/**
+	 * Reads the version (2 bytes), product type (3) and serial number (5) from the reader. On
+	 * failure the arrays are left untouched.
+	 */
+	abstract int CmdGetDeviceInfor(byte[]  byVersion, byte[]  byProductType,byte[]  bySerialnum);
 
 /////////////////////////////////////////////////////////////////////////////////
 //Air protocol functions. 
@@ -133,6 +170,7 @@ public abstract class ADReader {
 	
 	// seek: 0 current, 1 first, 2 next, 3 last
 	public TagDataReport GetTagDataReport(byte seek){
+		 // Stays null for any seek value outside 0 to 3.
 		 TagDataReport p = null;
 		 switch(seek){
 		 case 0:
@@ -198,7 +236,41 @@ public abstract class ADReader {
 	}
 	public abstract int LoadFactoryDefault();
 	
-	public abstract int PICC_Connect(SpecConnectParams connparam,TagOperateHandle handle); 
+	public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle)
+	{
+		int iret = -1;
+		if(Params == null) {
+			iret = -3;
+			return iret;
+		}
+		
+		L0_APL apl = m_L0RFID.GetAPL(Params.m_AIPId);
+		if(apl == null){
+			iret = -7;
+			return iret;
+		}
+		
+		L0_PICC picc = apl.GetPicc(Params.m_TagId);
+		if(picc == null){
+			iret = -7;
+			return iret;
+		}
+		
+		iret = picc.Connect(Params, retPICCHandle);
+		if(iret != 0){
+			return iret;
+		}
+		m_lastConnectTagTypeStore = Params.m_TagId;
+		if(retPICCHandle.getTagHandle() == null){
+			iret = -6;
+			return iret;
+		}
+		
+		m_ConnPICCs.Register(retPICCHandle.getTagHandle());
+		retPICCHandle.getTagHandle().m_reader = this;
+		
+		return iret;
+	}
 	/**
 	 * A null handle counts as success. A handle that is not registered returns -7 and leaves its
 	 * PICC untouched. Unregistering happens first, so the handle is dropped even when it has no
@@ -218,10 +290,44 @@ public abstract class ADReader {
 		return 0;
 	}
 	
-	public abstract int PICC_Access(L0_PICC_HANDLE handle,SpecTagAccess taccess);
+	public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess)
+	{
+		int iret = 0;
+		
+		if(hPICC == null) {
+			iret = -3;
+			return iret;
+		}
+		
+		if(!m_ConnPICCs.Find(hPICC)) {
+			iret = -7;
+			return iret;
+		}
+		
+		if(hPICC.m_picc == null) {
+			iret = -1;
+			return iret;
+		}
+		
+		iret = ((L0_PICC)hPICC.m_picc).Access(hPICC, tagAccess);
+		return iret;
+	}
 	
 
-	public abstract int OnlineCheck();		//used to check whether the reader online or getting struck
+	//used to check whether the reader online or getting struck
+	public int OnlineCheck(){
+		int iret =0;
+		
+		byte[]  byVersion = new byte[2];
+		byte[]  byProductType = new byte[3];
+		byte[]  bySerialnum = new byte[5];
+	    
+	    iret = this.CmdGetDeviceInfor(byVersion, byProductType, bySerialnum);
+	    m_firmVer = ((byVersion[0]<<8) & 0xFF00) | ((byVersion[1]) & 0x00FF);
+		m_productType = ((byProductType[0] << 16) & 0x00FF0000) | ((byProductType[1] << 8) & 0x0000FF00) | ((byProductType[2]) & 0x000000FF);
+	    
+	    return iret;
+	}
 /////////////////////////////////////////////////////////////////////////////////
 	public int GetLastReaderErrCode(){
 		return m_LastReaderErrCode;

@@ -3,7 +3,6 @@ package com.milerio.reader;
 import com.milerio.basetype.UINT16;
 import com.milerio.basetype.UINT8;
 import com.milerio.spec.L0_APL;
-import com.milerio.spec.L0_PICC;
 import com.milerio.spec.L0_PICC_HANDLE;
 import com.milerio.spec.SpecAIPInvenParamISO180006C;
 import com.milerio.spec.SpecAirProtocInvenParam;
@@ -501,42 +500,6 @@ public class DriverM60 extends ADReader {
     }
 
     @Override
-    public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle) {
-        if (Params == null)
-            return -3;
-
-        L0_APL apl = m_L0RFID.GetAPL(Params.m_AIPId);
-        if (apl == null)
-            return -7;
-
-        L0_PICC picc = apl.GetPicc(Params.m_TagId);
-        if (picc == null)
-            return -7;
-
-        int iret = picc.Connect(Params, retPICCHandle);
-        if (iret != 0)
-            return iret;
-        m_lastConnectTagTypeStore = Params.m_TagId;
-        if (retPICCHandle.getTagHandle() == null)
-            return -6;
-
-        m_ConnPICCs.Register(retPICCHandle.getTagHandle());
-        retPICCHandle.getTagHandle().m_reader = this;
-        return 0;
-    }
-
-    @Override
-    public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess) {
-        if (hPICC == null)
-            return -3;
-        if (!m_ConnPICCs.Find(hPICC))
-            return -7;
-        if (hPICC.m_picc == null)
-            return -1;
-        return ((L0_PICC) hPICC.m_picc).Access(hPICC, tagAccess);
-    }
-
-    @Override
     public int GetAntennaInterfaceCount() {
         return MAX_SUPPORTED_ANTENNA;
     }
@@ -605,7 +568,8 @@ public class DriverM60 extends ADReader {
      *		byProductType: 产品型号信息
      *		bySerialnum: 序列号
      */
-    private int CmdGetDeviceInfor(byte[] byVersion, byte[] byProductType, byte[] bySerialnum) {
+    @Override
+    int CmdGetDeviceInfor(byte[] byVersion, byte[] byProductType, byte[] bySerialnum) {
         // Takes m_syncLock itself, since it uses the shared buffers.
         m_syncLock.lock();
 

@@ -6,13 +6,9 @@ import com.milerio.basetype.UINT8;
 import com.milerio.spec.ISO15693TagDataReport;
 import com.milerio.spec.L0_APL;
 import com.milerio.spec.L0_PICC;
-import com.milerio.spec.L0_PICC_HANDLE;
 import com.milerio.spec.SpecAIPInvenParamISO15693;
 import com.milerio.spec.SpecAirProtocInvenParam;
-import com.milerio.spec.SpecConnectParams;
 import com.milerio.spec.SpecInvenParamSet;
-import com.milerio.spec.SpecTagAccess;
-import com.milerio.spec.TagOperateHandle;
 import com.milerio.spec.rd5100net.RD5100NET_APL_ISO15693;
 import com.milerio.spec.rd5100net.RD5100NET_PICC_ICODESLI;
 import com.milerio.spec.rd5100net.RD5100NET_PICC_ICODESLIX;
@@ -218,7 +214,8 @@ public class DriverRD5100Net extends ADReader {
 		OnInventoryPICCFound(pTDR);
 	}
 
-	private int CmdGetDeviceInfor(byte[] byVersion, byte[] byProductType, byte[] bySerialnum)
+	@Override
+	int CmdGetDeviceInfor(byte[] byVersion, byte[] byProductType, byte[] bySerialnum)
 	{
 		BufferPack pbSnd = new BufferPack(16);
 		BufferPack pbRecv = new BufferPack(1024);
@@ -233,35 +230,6 @@ public class DriverRD5100Net extends ADReader {
 		pbRecv.ReadData(byProductType, 3);
 		pbRecv.ReadData(bySerialnum, 5);
 		return 0;
-	}
-
-	@Override
-	public int GetReaderInfor(StringBuffer sInfor)
-	{
-		byte[] byVersion = new byte[2];
-		byte[] byProductType = new byte[3];
-		byte[] bySerialnum = new byte[5];
-
-		int iret = CmdGetDeviceInfor(byVersion, byProductType, bySerialnum);
-		if(iret != 0)
-			return iret;
-
-		sInfor.append(String.format("%02x.%02x:%s:%s", byVersion[0], byVersion[1],
-				GFunction.encodeHexStr(byProductType), GFunction.encodeHexStr(bySerialnum)));
-		return 0;
-	}
-
-	@Override
-	public int OnlineCheck()
-	{
-		byte[] byVersion = new byte[2];
-		byte[] byProductType = new byte[3];
-		byte[] bySerialnum = new byte[5];
-
-		int iret = CmdGetDeviceInfor(byVersion, byProductType, bySerialnum);
-		m_firmVer = ((byVersion[0] << 8) & 0xFF00) | (byVersion[1] & 0x00FF);
-		m_productType = ((byProductType[0] << 16) & 0x00FF0000) | ((byProductType[1] << 8) & 0x0000FF00) | (byProductType[2] & 0x000000FF);
-		return iret;
 	}
 
 	@Override
@@ -324,44 +292,5 @@ public class DriverRD5100Net extends ADReader {
 	public int LoadFactoryDefault()
 	{
 		return -8;
-	}
-
-	@Override
-	public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle)
-	{
-		int iret = -1;
-		if(Params == null)
-			return -3;
-
-		L0_APL apl = m_L0RFID.GetAPL(Params.m_AIPId);
-		if(apl == null)
-			return -7;
-
-		L0_PICC picc = apl.GetPicc(Params.m_TagId);
-		if(picc == null)
-			return -7;
-
-		iret = picc.Connect(Params, retPICCHandle);
-		if(iret != 0)
-			return iret;
-		m_lastConnectTagTypeStore = Params.m_TagId;
-		if(retPICCHandle.getTagHandle() == null)
-			return -6;
-
-		m_ConnPICCs.Register(retPICCHandle.getTagHandle());
-		retPICCHandle.getTagHandle().m_reader = this;
-		return iret;
-	}
-
-	@Override
-	public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess)
-	{
-		if(hPICC == null)
-			return -3;
-		if(!m_ConnPICCs.Find(hPICC))
-			return -7;
-		if(hPICC.m_picc == null)
-			return -1;
-		return ((L0_PICC)hPICC.m_picc).Access(hPICC, tagAccess);
 	}
 }

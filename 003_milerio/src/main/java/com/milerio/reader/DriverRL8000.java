@@ -6,11 +6,8 @@ import com.milerio.spec.L0_PICC_HANDLE;
 import com.milerio.spec.SpecAIPInvenParamISO14443A;
 import com.milerio.spec.SpecAIPInvenParamISO15693;
 import com.milerio.spec.SpecAirProtocInvenParam;
-import com.milerio.spec.SpecConnectParams;
 import com.milerio.spec.SpecInvenParamSet;
-import com.milerio.spec.SpecTagAccess;
 import com.milerio.spec.TagDataReport;
-import com.milerio.spec.TagOperateHandle;
 import com.milerio.spec.rl8000.RL8600PiccMFCLS50;
 import com.milerio.spec.rl8000.RL8600PiccNxpIcodeSLI;
 import com.milerio.spec.rl8000.RL8600PiccNxpIcodeSLIX;
@@ -149,7 +146,8 @@ public class DriverRL8000 extends ADReader {
 		}
 	}
 
-	private int CmdGetDeviceInfor(byte[] byVersion, byte[] byProductType, byte[] bySerialnum)
+	@Override
+	int CmdGetDeviceInfor(byte[] byVersion, byte[] byProductType, byte[] bySerialnum)
 	{
 		BufferPack snd = new BufferPack(16);
 		BufferPack recv = new BufferPack(256);
@@ -165,37 +163,6 @@ public class DriverRL8000 extends ADReader {
 		recv.ReadData(byProductType, 3);
 		recv.ReadData(bySerialnum, 5);
 		return 0;
-	}
-
-	@Override
-	public int GetReaderInfor(StringBuffer sInfor)
-	{
-		byte[] byVersion = new byte[2];
-		byte[] byProductType = new byte[3];
-		byte[] bySerialnum = new byte[5];
-
-		int iret = CmdGetDeviceInfor(byVersion, byProductType, bySerialnum);
-		if (iret != 0)
-			return iret;
-
-		String strFirmwareVersion = String.format("%02x.%02x", byVersion[0], byVersion[1]);
-		String strProductType = String.format("%02X%02X%02X", byProductType[0], byProductType[1], byProductType[2]);
-		String strSerial = String.format("%02X%02X%02X%02X%02X", bySerialnum[0], bySerialnum[1], bySerialnum[2], bySerialnum[3], bySerialnum[4]);
-		sInfor.append(String.format("%s:%s:%s", strFirmwareVersion, strProductType, strSerial));
-		return 0;
-	}
-
-	@Override
-	public int OnlineCheck()
-	{
-		byte[] byVersion = new byte[2];
-		byte[] byProductType = new byte[3];
-		byte[] bySerialnum = new byte[5];
-
-		int iret = CmdGetDeviceInfor(byVersion, byProductType, bySerialnum);
-		m_firmVer = ((byVersion[0] << 8) & 0xFF00) | (byVersion[1] & 0xFF);
-		m_productType = ((byProductType[0] << 16) & 0xFF0000) | ((byProductType[1] << 8) & 0xFF00) | (byProductType[2] & 0xFF);
-		return iret;
 	}
 
 	@Override
@@ -343,44 +310,5 @@ public class DriverRL8000 extends ADReader {
 			if (pTDR != null)
 				OnInventoryPICCFound(pTDR);
 		}
-	}
-
-	@Override
-	public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle)
-	{
-		int iret = -1;
-		if (Params == null)
-			return -3;
-
-		L0_APL apl = m_L0RFID.GetAPL(Params.m_AIPId);
-		if (apl == null)
-			return -7;
-
-		L0_PICC picc = apl.GetPicc(Params.m_TagId);
-		if (picc == null)
-			return -7;
-
-		iret = picc.Connect(Params, retPICCHandle);
-		if (iret != 0)
-			return iret;
-		m_lastConnectTagTypeStore = Params.m_TagId;
-		if (retPICCHandle.getTagHandle() == null)
-			return -6;
-
-		m_ConnPICCs.Register(retPICCHandle.getTagHandle());
-		retPICCHandle.getTagHandle().m_reader = this;
-		return iret;
-	}
-
-	@Override
-	public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess)
-	{
-		if (hPICC == null)
-			return -3;
-		if (!m_ConnPICCs.Find(hPICC))
-			return -7;
-		if (hPICC.m_picc == null)
-			return -1;
-		return ((L0_PICC) hPICC.m_picc).Access(hPICC, tagAccess);
 	}
 }
