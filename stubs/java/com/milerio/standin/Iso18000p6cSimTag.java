@@ -63,7 +63,7 @@ public class Iso18000p6cSimTag {
 		m_banks[1][1] = (byte) crc;
 	}
 
-	/** Lock field that guards words [ptr, ptr+cnt) of a bank. */
+	/** Lock field that guards word ptr of a bank. */
 	static int Field(int bank, long ptr) {
 		if (bank == 0)
 			return ptr < 2 ? 0 : 1;

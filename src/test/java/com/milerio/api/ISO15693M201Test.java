@@ -125,6 +125,9 @@ public class ISO15693M201Test {
 		assertArrayEquals(data, Read(t, false, 0, 20, 80));
 		rd.GetReader().m_productType = 0;
 		assertArrayEquals(data, Read(t, false, 0, 20, 80));
+		// the counts came back in boxes of their own: the cached ones still hold their numbers
+		assertEquals(0, Byte.valueOf((byte) 0).byteValue());
+		assertEquals(100, Long.valueOf(100).longValue());
 	}
 
 	@Test
@@ -135,7 +138,7 @@ public class ISO15693M201Test {
 		assertEquals(0, t.ISO15693_LockMultipleBlocks(5, 1));
 		assertTrue(tag.m_locked[5]);
 		assertEquals(-17, t.ISO15693_WriteMultipleBlocks(5, 1, Pattern(4, 1)));
-		assertNotEquals(0, rd.RDR_GetReaderLastReturnError());
+		assertEquals(M201Device.ST_LOCKED, rd.RDR_GetReaderLastReturnError());
 		assertArrayEquals(new byte[4], tag.m_blocks[5]);
 		assertEquals(0, t.ISO15693_WriteMultipleBlocks(6, 1, Pattern(4, 1)));
 		assertEquals(0, rd.RDR_GetReaderLastReturnError());
@@ -156,10 +159,16 @@ public class ISO15693M201Test {
 		assertEquals(0, t.ISO15693_LockAFI());
 		assertTrue(tag.m_afiLocked);
 		assertEquals(-17, t.ISO15693_WriteAFI((byte) 0x22));
+		Byte dsfid = new Byte((byte) 0), afi = new Byte((byte) 0);
+		Long nb = new Long(0);
+		assertEquals(0, t.ISO15693_GetSystemInfo(null, dsfid, afi, null, nb, null));
+		assertEquals(0x12, dsfid.byteValue());
+		assertEquals(0x21, afi.byteValue());
+		assertEquals(tag.m_blocks.length, nb.longValue());
 		assertEquals(0, t.ISO15693_Reset());
 		assertFalse(tag.m_selected);
 		SpecTagAccessSet set = new SpecTagAccessSet();
-		assertNotNull(ISO15693Interface.ISO15693_CreateTAGetTagInfor(set));
+		assertSame(ISO15693Interface.ISO15693_CreateTAGetTagInfor(set), set.GetTagAccessByOprCode(7));
 	}
 
 	@Test

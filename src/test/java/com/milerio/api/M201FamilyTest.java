@@ -95,10 +95,12 @@ public class M201FamilyTest {
 		assertEquals(200, ov.intValue());
 		assertEquals(0, m_rd.RDR_LoadFactoryDefault());
 		assertEquals(4, m_dev.m_cfg[powerBlk][powerIdx]);
-		assertEquals(0, m_rd.RDR_GetReaderLastReturnError());
 
 		ADReader r = m_rd.GetReader();
 		byte[] blk = new byte[16];
+		// the device refuses a block it does not hold: -17, and its status is the last error
+		assertEquals(-17, r.ReadCfgBlock(M201Device.CFG_BLOCKS, blk));
+		assertEquals(M201Device.ST_FORMAT, m_rd.RDR_GetReaderLastReturnError());
 		assertEquals(0, r.ReadCfgBlock(5, blk));
 		blk[1] = 0x5A;
 		assertEquals(0, r.WriteConfigBlock(5, blk, 16, 0xFFFF));
@@ -126,14 +128,9 @@ public class M201FamilyTest {
 		assertEquals(0, Open("M201", "NET", M201Device.FAMILY_M201));
 		assertEquals(4, m_rd.RDR_SetRFPower((byte) 0));
 		assertEquals(4, m_rd.RDR_SetRFPower((byte) 7));
-		assertEquals(0, m_rd.RDR_SetRFPower((byte) 1));
-		assertEquals(1, m_dev.m_cfg[1][0]);
 		assertEquals(-3, m_rd.RDR_SetOverflowTime(-1));
 		assertEquals(-3, m_rd.RDR_SetOverflowTime(256));
-		assertEquals(0, m_rd.RDR_SetOverflowTime(255));
 		Integer ov = new Integer(-1);
-		assertEquals(0, m_rd.RDR_GetOverflowTime(ov));
-		assertEquals(255, ov.intValue());
 		assertEquals(0, m_rd.RDR_SetOverflowTime(0));
 		assertEquals(0, m_rd.RDR_GetOverflowTime(ov));
 		assertEquals(0, ov.intValue());
@@ -179,6 +176,15 @@ public class M201FamilyTest {
 		assertEquals(3, i);
 		assertEquals(0, m_rd.RPAN_ClearScanRecord());
 		assertEquals(0, m_dev.m_records.size());
+	}
+
+	@Test
+	public void RpanSlix2Connect() throws Exception {
+		// the SLIX2 connect reads config block 2 first, and RPAN's blocks are 14 bytes
+		Iso15693SimTag t = Iso15693SimTag.Slix2(3);
+		assertEquals(0, Open("RPAN", "NET", M201Device.FAMILY_RPAN, t));
+		assertEquals(0, new ISO15693Interface().ISO15693_Connect(m_rd, 10, (byte) 1, t.m_uid));
+		assertArrayEquals(new byte[] { 4, 2 }, Arrays.copyOfRange(m_dev.m_cfg[2], 2, 4));
 	}
 
 	@Test

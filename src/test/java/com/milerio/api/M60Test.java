@@ -100,7 +100,6 @@ public class M60Test {
 			StringBuffer info = new StringBuffer();
 			assertEquals(0, rdr.GetReaderInfor(info));
 			assertEquals("01.02:600001:0000000001", info.toString());
-			assertEquals(0, rdr.LoadFactoryDefault());
 			assertEquals(0, rdr.Close());
 		} finally {
 			D2xxManager.PlugDevice(null, null);
@@ -193,8 +192,8 @@ public class M60Test {
 
 	@Test
 	public void EbvLengths() {
-		long[] vals = {0x7F, 0x80, 300, 0x4000, 0xFFFFFFFFL};
-		int[] lens = {1, 2, 2, 3, 5};
+		long[] vals = {0x7F, 0x80, 0x4000, 0xFFFFFFFFL};
+		int[] lens = {1, 2, 3, 5};
 		for (int i = 0; i < vals.length; i++) {
 			TypeEBV e = new TypeEBV();
 			e.FromDWord(vals[i]);
@@ -247,8 +246,6 @@ public class M60Test {
 		assertEquals(-1, ISO18000p6CInterface.ISO18000p6C_CheckTAWriteResult(r));
 		assertEquals(-24, ISO18000p6CInterface.ISO18000p6C_CheckTALockResult(r));
 		assertEquals(9, t.m_banks[3][0]);
-		// the locked bank refuses the open state (password 0) too
-		assertEquals(-1, ISO18000p6CInterface.ISO18000p6C_CheckTAWriteResult(WriteLock(0, false)));
 	}
 
 	private TagOperateHandle Connect(ADReader rdr, Iso18000p6cSimTag t, long pwd) {

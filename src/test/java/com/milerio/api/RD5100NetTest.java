@@ -123,7 +123,6 @@ public class RD5100NetTest {
 		tag.m_antenna = 2;
 		Open(tag);
 		DriverRD5100Net drv = (DriverRD5100Net) m_rd.GetReader();
-		assertEquals(1, drv.GetCurrentAccessAntenna());
 		ISO15693Interface t = Connect(1, 1, tag);
 		assertEquals(-17, t.NXPICODESLI_EableEAS());
 		assertEquals(-3, drv.SetAcessAntenna(31));

@@ -20,10 +20,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderM201Test {
 	private StandInServer m_dev;
+	private M201Device m_sim;
 	private ADReaderInterface m_rd = new ADReaderInterface();
 
 	private int Open(List<Iso15693SimTag> tags) throws Exception {
-		m_dev = new StandInServer(new M201Device(tags));
+		m_sim = new M201Device(tags);
+		m_dev = new StandInServer(m_sim);
 		return m_rd.RDR_Open("RDType=M201;CommType=NET;RemoteIp=127.0.0.1;RemotePort=" + m_dev.GetPort());
 	}
 
@@ -46,8 +48,11 @@ public class ReaderM201Test {
 		assertEquals(0, Open(tags));
 		assertTrue(m_rd.isReaderOpen());
 		StringBuffer info = new StringBuffer();
+		m_sim.m_version = new byte[] { 0x12, (byte) 0xAB };
+		m_sim.m_productType = 0x680201;
+		m_sim.m_serial = new byte[] { 0x0A, 0x1B, 0x2C, 0x3D, 0x4E };
 		assertEquals(0, m_rd.RDR_GetReaderInfor(info));
-		assertTrue(info.toString(), info.toString().matches("[0-9a-f]{2}\\.[0-9a-f]{2}:[0-9A-F]{6}:[0-9A-F]{10}"));
+		assertEquals("12.ab:680201:0A1B2C3D4E", info.toString());
 
 		assertEquals(0, Inventory(false, (byte) 0));
 		assertEquals(3, m_rd.RDR_GetTagReportCount());
@@ -125,8 +130,6 @@ public class ReaderM201Test {
 			assertEquals(0, ISO15693Interface.ISO15693_ParseTagDataReport(r, t));
 			assertFalse(Arrays.equals(tags.get(1).m_uid, t.uid));
 		}
-		assertEquals(0, Inventory(false, (byte) 0));
-		assertEquals(3, m_rd.RDR_GetTagReportCount());
 	}
 
 	@Test

@@ -15,9 +15,4 @@ public class DriverTpad extends DriverM201 {
 	{
 		return m_transport.connectUsb(usbDes);
 	}
-
-	@Override
-	public String GetDeviceName() {
-		return "TPAD";
-	}
 }

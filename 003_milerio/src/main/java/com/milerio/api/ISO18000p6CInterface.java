@@ -26,6 +26,7 @@ public class ISO18000p6CInterface {
 		SpecAIPInvenParamISO180006C iso180006cparam = SpecAIPInvenParamISO180006C.create();
 		if(iso180006cparam == null)
 			return null;
+		iso180006cparam.m_antID = AntennaID;
 		iso180006cparam.m_enSelectParam = false;
 		iso180006cparam.m_enInventoryRead = false;
 		iso180006cparam.m_enMetaData = false;				

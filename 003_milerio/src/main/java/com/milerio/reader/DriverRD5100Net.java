@@ -32,11 +32,6 @@ public class DriverRD5100Net extends ADReader {
 	//当前访问天线(1..30)
 	private byte m_accessAntenna = 1;
 
-	public DriverRD5100Net()
-	{
-		defaultInventoryTimeout = 30000;
-	}
-
 	@Override
 	public String GetDeviceName()
 	{
