@@ -1,6 +1,6 @@
 /*
  * NdkSupport: the native half of com.milerio.transport.NdkSupport.
- * Serial ports (termios), TCP and UDP client sockets, the boxed-value writers and the CRC.
+ * Serial ports (termios), TCP and UDP client sockets and the boxed-value writers.
  * Handles are file descriptors, passed back through the boxed Long given to the open call.
  * Receives wait at most RECV_WAIT_MS: they return a count, 0 when nothing came, or a negative
  * code when the link is broken.
@@ -56,26 +56,6 @@ JNIEXPORT void JNICALL Java_com_milerio_transport_NdkSupport_SetByteValue(JNIEnv
 {
 	jvalue v; v.b = val;
 	set_box_field(env, ref, "B", v);
-}
-
-/* ---- CRC, as CommTransport.cal_crc16 ---- */
-
-JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_CalCRC16(JNIEnv *env, jclass cls, jbyteArray data, jint offset, jint len)
-{
-	jbyte b;
-	unsigned int crc = 0xFFFF;
-	jint i;
-	int j;
-
-	if (data == NULL || len <= 0 || offset < 0 || offset + len > (*env)->GetArrayLength(env, data))
-		return 0;
-	for (i = 0; i < len; i++) {
-		(*env)->GetByteArrayRegion(env, data, offset + i, 1, &b);
-		crc ^= (unsigned char)b;
-		for (j = 0; j < 8; j++)
-			crc = (crc & 1) ? (crc >> 1) ^ 0x8408 : crc >> 1;
-	}
-	return (jint)crc;
 }
 
 /* ---- shared helpers ---- */

@@ -134,7 +134,7 @@ public class StandInServer {
 		return f;
 	}
 
-	public static int Crc16(byte[] data, int off, int len) {
+	private static int Crc16(byte[] data, int off, int len) {
 		int crc = 0xFFFF;
 		for (int i = 0; i < len; i++) {
 			crc ^= data[off + i] & 0xFF;

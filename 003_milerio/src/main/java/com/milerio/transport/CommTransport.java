@@ -88,7 +88,7 @@ public class CommTransport {
 	}
 	
 	/**
-	 * The same TCP connect under the name the M201 driver calls.
+	 * The same TCP connect as connectNetClent, under the other name the code has used for it.
 	 */
 	public int  connectTcpClent(String remoteIp, int remotePort){
 		m_if = new Transport_TcpClient(); 
