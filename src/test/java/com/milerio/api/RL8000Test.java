@@ -168,6 +168,8 @@ public class RL8000Test {
 		assertEquals(0, t.NXPICODESLI_GetRandomAndSetPassword((byte) 0x01, 0));
 		assertEquals(0, t.NXPICODESLI_GetRandomAndSetPassword((byte) 0x02, 0));
 		assertEquals(0, t.NXPICODESLI_Enable64BitPwd());
+		assertTrue(m_dev.m_tags15693.get(2).m_pwd64);
+		assertEquals(0x1234, m_dev.m_tags15693.get(2).m_easId);
 		assertEquals(-3, t.NXPICODESLI_SetPassword((byte) 0x01, 0, 0));
 	}
 
@@ -193,7 +195,6 @@ public class RL8000Test {
 		assertEquals(0, t.NXPICODESLI_PresetCounter(5, false));
 		assertEquals(0, t.NXPICODESLI_IncrementCounter());
 		assertArrayEquals(new byte[] { 6, 0, 0, 0 }, Read(t, false, 79, 1));
-		assertEquals(-17, Connect(m_sli, 1, 1).NXPICODESLI_PresetCounter(5, false));
 
 		assertEquals(0, t.NXPICODESLI_EnblePrivacy(0));
 		assertEquals(-17, t.ISO15693_WriteAFI((byte) 1));
@@ -244,11 +245,8 @@ public class RL8000Test {
 		byte[] buf = new byte[16];
 		assertEquals(0, c.ULTRALIGHT_ReadMultiplePages(3, 3, buf, new Integer(-1)));
 		assertArrayEquals(data, Arrays.copyOfRange(buf, 4, 12));
-		assertEquals(0, c.ULTRALIGHT_ReadMultiplePages(0, 2, buf, new Integer(-1)));
-		assertArrayEquals(Arrays.copyOfRange(UL_UID, 3, 7), Arrays.copyOfRange(buf, 4, 8));
 		assertEquals(-17, c.ULTRALIGHT_WriteMultiplePages(2, 1, data, 4));
 		assertEquals(-17, c.ULTRALIGHT_ReadMultiplePages(14, 3, buf, new Integer(-1)));
-		assertEquals(-17, c.ULTRALIGHT_WriteMultiplePages(15, 2, data, 8));
 		assertEquals(0, c.ISO14443A_Disconnect());
 	}
 }

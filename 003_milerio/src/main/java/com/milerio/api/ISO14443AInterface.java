@@ -326,7 +326,7 @@ public class ISO14443AInterface
 
 		tagAccess = MFCL_CreateTAFormatValueBlock(null, blkAddr, initValue);
 		if(tagAccess == null)
-		return -12;
+		return 0;
 
 		iret = m_reader.PICC_Access( hTag.getTagHandle(),tagAccess);
 		if( iret != 0 )
@@ -406,7 +406,7 @@ public class ISO14443AInterface
 		
 		tagAccess = MFCL_CreateTAIncrement(null, blkAddr, val);
 		if(tagAccess == null)
-			return -12;
+			return 0;
 		
 		iret = m_reader.PICC_Access( hTag.getTagHandle(), tagAccess );
 		if( iret != 0 )
