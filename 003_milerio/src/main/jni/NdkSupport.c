@@ -97,8 +97,11 @@ static int send_all(JNIEnv *env, int fd, int is_sock, jbyteArray buf, jint offse
 	return 0;
 }
 
+/* What recv_some reads from: a tty, a stream socket or a datagram socket. */
+enum { LINK_TTY, LINK_STREAM, LINK_DATAGRAM };
+
 /* Waits up to RECV_WAIT_MS for input; count, 0 when nothing came, -1 on a broken link. */
-static int recv_some(JNIEnv *env, int fd, int is_sock, jbyteArray buf, jint len)
+static int recv_some(JNIEnv *env, int fd, int link, jbyteArray buf, jint len)
 {
 	jbyte chunk[CHUNK];
 	struct pollfd p = { fd, POLLIN, 0 };
@@ -118,11 +121,11 @@ static int recv_some(JNIEnv *env, int fd, int is_sock, jbyteArray buf, jint len)
 		return 0;
 	if (pr < 0 || (p.revents & POLLNVAL))
 		return -1;
-	r = is_sock ? recv(fd, chunk, len, MSG_DONTWAIT) : read(fd, chunk, len);
+	r = link != LINK_TTY ? recv(fd, chunk, len, MSG_DONTWAIT) : read(fd, chunk, len);
 	if (r < 0)
 		return (errno == EAGAIN || errno == EINTR) ? 0 : -1;
 	if (r == 0)
-		return -1; /* peer closed or line hung up */
+		return link == LINK_DATAGRAM ? 0 : -1; /* empty datagram; else peer closed or line hung up */
 	(*env)->SetByteArrayRegion(env, buf, 0, (jsize)r, chunk);
 	return (int)r;
 }
@@ -252,7 +255,7 @@ JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_COMSendBuffer(JNIEn
 
 JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_COMRecvBuffer(JNIEnv *env, jclass cls, jlong h, jbyteArray buf, jint len)
 {
-	return recv_some(env, (int)h, 0, buf, len);
+	return recv_some(env, (int)h, LINK_TTY, buf, len);
 }
 
 JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_COMIoflush(JNIEnv *env, jclass cls, jlong h)
@@ -331,7 +334,7 @@ JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_TCPClientSendBuffer
 
 JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_TCPClientRecvBuffer(JNIEnv *env, jclass cls, jlong h, jbyteArray buf, jint len)
 {
-	return recv_some(env, (int)h, 1, buf, len);
+	return recv_some(env, (int)h, LINK_STREAM, buf, len);
 }
 
 JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_TCPClientIoflush(JNIEnv *env, jclass cls, jlong h)
@@ -365,29 +368,7 @@ JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_UDPSendBuffer(JNIEn
  * as nothing received. */
 JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_UDPRecvBuffer(JNIEnv *env, jclass cls, jlong h, jbyteArray buf, jint len)
 {
-	jbyte chunk[CHUNK];
-	struct pollfd p = { (int)h, POLLIN, 0 };
-	ssize_t r;
-	int pr;
-
-	if (h <= 0 || buf == NULL)
-		return -1;
-	if (len > (*env)->GetArrayLength(env, buf))
-		len = (*env)->GetArrayLength(env, buf);
-	if (len > CHUNK)
-		len = CHUNK;
-	if (len <= 0)
-		return 0;
-	pr = poll(&p, 1, RECV_WAIT_MS);
-	if (pr == 0 || (pr < 0 && errno == EINTR))
-		return 0;
-	if (pr < 0 || (p.revents & POLLNVAL))
-		return -1;
-	r = recv((int)h, chunk, len, MSG_DONTWAIT);
-	if (r < 0)
-		return (errno == EAGAIN || errno == EINTR) ? 0 : -1;
-	(*env)->SetByteArrayRegion(env, buf, 0, (jsize)r, chunk);
-	return (int)r;
+	return recv_some(env, (int)h, LINK_DATAGRAM, buf, len);
 }
 
 JNIEXPORT jint JNICALL Java_com_milerio_transport_NdkSupport_UDPIoflush(JNIEnv *env, jclass cls, jlong h)
