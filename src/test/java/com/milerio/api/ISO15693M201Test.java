@@ -112,6 +112,16 @@ public class ISO15693M201Test {
 	}
 
 	@Test
+	public void Slix2BlockPast28() throws Exception {
+		Iso15693SimTag tag = Iso15693SimTag.Slix2(4);
+		ISO15693Interface t = Connect(Open(tag), 10, 1, tag);
+		byte[] data = Pattern(4, 5);
+		assertEquals(0, t.ISO15693_WriteMultipleBlocks(40, 1, data));
+		assertArrayEquals(data, tag.m_blocks[40]);
+		assertArrayEquals(data, Read(t, false, 40, 1, 4));
+	}
+
+	@Test
 	public void TwentyBlocksBothReadPaths() throws Exception {
 		Iso15693SimTag tag = Iso15693SimTag.Slix2(9);
 		ADReaderInterface rd = Open(tag);

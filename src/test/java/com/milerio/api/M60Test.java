@@ -94,13 +94,11 @@ public class M60Test {
 		D2xxManager.PlugDevice(link.getInputStream(), link.getOutputStream());
 		try {
 			assertEquals(1, Transport_Ztek.ListUsbDevice(RuntimeEnvironment.getApplication(), 0xFFFE, 0x0091));
-			ADReader rdr = ADReader.create("M60");
-			assertEquals(0, rdr.Init());
-			assertEquals(0, rdr.OpenZTEK(1, 115200, "8N1", (byte) 0x01));
-			StringBuffer info = new StringBuffer();
-			assertEquals(0, rdr.GetReaderInfor(info));
-			assertEquals("01.02:600001:0000000001", info.toString());
-			assertEquals(0, rdr.Close());
+			assertEquals(0, m_rd.RDR_Open("RDType=M60;CommType=ZTEK;ComPath=1;Baund=115200;Frame=8N1;Addr=1"));
+			assertEquals(0, m_rd.RDR_TagInventory((byte) 1, null, 0, null));
+			List<Object> reps = Reports();
+			assertEquals(1, reps.size());
+			assertEquals(0, m_rd.RDR_Close());
 		} finally {
 			D2xxManager.PlugDevice(null, null);
 			link.close();

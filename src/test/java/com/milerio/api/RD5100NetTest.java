@@ -80,6 +80,29 @@ public class RD5100NetTest {
 	}
 
 	@Test
+	public void InventoryOfAskedAntennas() throws Exception {
+		int[] ants = { 1, 1, 1, 3, 7 };
+		Iso15693SimTag[] tags = new Iso15693SimTag[ants.length];
+		for (int i = 0; i < ants.length; i++) {
+			tags[i] = Iso15693SimTag.Sli(i + 1);
+			tags[i].m_antenna = ants[i];
+		}
+		Open(tags);
+		assertEquals(0, m_rd.RDR_TagInventory((byte) 1, new byte[] {3, 7}, 0, null));
+		assertEquals(2, m_rd.RDR_GetTagReportCount());
+		ISO15693Tag t = new ISO15693Tag();
+		int antSum = 0;
+		for (Object r = m_rd.RDR_GetTagDataReport((byte) 1); r != null; r = m_rd.RDR_GetTagDataReport((byte) 2)) {
+			assertEquals(0, ISO15693Interface.ISO15693_ParseTagDataReport(r, t));
+			antSum += t.ant_id;
+		}
+		assertEquals(10, antSum);
+		// an empty list asks all antennas
+		assertEquals(0, m_rd.RDR_TagInventory((byte) 1, new byte[0], 0, null));
+		assertEquals(5, m_rd.RDR_GetTagReportCount());
+	}
+
+	@Test
 	public void ConnectAndEasOnEachTagType() throws Exception {
 		List<Iso15693SimTag> tags = Arrays.asList(Iso15693SimTag.Sli(1), Iso15693SimTag.Slix(2), Iso15693SimTag.Slix2(3));
 		Open(tags.toArray(new Iso15693SimTag[0]));

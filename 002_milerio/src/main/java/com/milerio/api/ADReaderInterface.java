@@ -133,7 +133,7 @@ public class ADReaderInterface {
 				return -5;
 			}
 		}
-		else if (commTypeStr.equals("COM")) {
+		else if (commTypeStr.equals("COM") || commTypeStr.equals("ZTEK")) {
 			StringBuffer sPath = new StringBuffer();
 			StringBuffer sBand = new StringBuffer();
 			StringBuffer sFrame = new StringBuffer();
@@ -159,7 +159,12 @@ public class ADReaderInterface {
 			// Only the low byte of Addr is kept, so 257 becomes 1.
 			mAddr = mAddr & 0xFF;
 
-			if (m_reader.OpenCom(sPath.toString(), mBaund, sFrame.toString(), (byte) mAddr) != 0) {
+			// ZTEK: ComPath is the FTDI device's index, 1 to the count Transport_Ztek.ListUsbDevice gave.
+			if (commTypeStr.equals("ZTEK")) {
+				if (m_reader.OpenZTEK(Integer.parseInt(sPath.toString()), mBaund, sFrame.toString(), (byte) mAddr) != 0)
+					return -5;
+			}
+			else if (m_reader.OpenCom(sPath.toString(), mBaund, sFrame.toString(), (byte) mAddr) != 0) {
 				RDR_Close();
 				m_reader = null;
 				return -5;

@@ -31,6 +31,8 @@ public class DriverRD5100Net extends ADReader {
 
 	//当前访问天线(1..30)
 	private byte m_accessAntenna = 1;
+	//盘存的天线位掩码(天线n为第n-1位)，0表示全部天线
+	private int m_invenAntennas = 0;
 
 	@Override
 	public String GetDeviceName()
@@ -189,6 +191,8 @@ public class DriverRD5100Net extends ADReader {
 		byte[] uid = new byte[8];
 		rec.ReadData(uid, 8);
 		byte antid = rec.ReadData();
+		if(m_invenAntennas != 0 && (m_invenAntennas & (1 << (antid - 1))) == 0)
+			return;
 		GFunction.BytesReverse(uid, 8);
 
 		long picc_type = 0;
@@ -234,6 +238,9 @@ public class DriverRD5100Net extends ADReader {
 		SpecInvenParamSet pInvenParams = InvenParams;
 		if(pInvenParams == null)
 			pInvenParams = m_DefInvenParams;
+		m_invenAntennas = 0;
+		for(int i = 0; AntennaIDs != null && i < AntennaIDs.length; i++)
+			m_invenAntennas |= 1 << (AntennaIDs[i] - 1);
 
 		SpecAirProtocInvenParam param = pInvenParams.m_AirProtocolParams;
 		while(param != null) {

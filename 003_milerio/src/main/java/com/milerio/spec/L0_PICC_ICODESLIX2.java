@@ -34,7 +34,7 @@ public abstract class L0_PICC_ICODESLIX2 extends L0_ISO15693_PICC
  	//return 标签最大容量的字(4-bytes)数量
  	public long GetBlocksCapacity()
  	{
-		return 28;
+		return 80;
  	}
 
 	public boolean Identify(L0_IdentifyData pIdfData)
