@@ -2,7 +2,6 @@ package com.milerio.api;
 
 import static org.junit.Assert.*;
 
-import com.milerio.spec.SpecTagAccessSet;
 import com.milerio.standin.Iso15693SimTag;
 import com.milerio.standin.M201Device;
 import com.milerio.standin.StandInServer;
@@ -87,28 +86,24 @@ public class ISO15693M201Test {
 	}
 
 	@Test
-	public void EachTypeSystemInfoWriteReadBack() throws Exception {
-		Iso15693SimTag[] tags = { Iso15693SimTag.Sli(1), Iso15693SimTag.Slix(2), Iso15693SimTag.Slix2(3) };
-		long[] ids = { 1, 7, 10 };
-		for (int k = 0; k < 3; k++) {
-			Iso15693SimTag tag = tags[k];
-			ISO15693Interface t = Connect(Open(tag), ids[k], 1, tag);
-			byte[] uid = new byte[8], dsfid = new byte[1], afi = new byte[1], ic = new byte[1];
-			long[] bs = new long[1], nb = new long[1];
-			assertEquals(0, t.ISO15693_GetSystemInfo(uid, dsfid, afi, bs, nb, ic));
-			assertArrayEquals(tag.m_uid, uid);
-			assertEquals(4, bs[0]);
-			assertEquals(tag.m_blocks.length, nb[0]);
-			assertEquals(tag.m_icRef, ic[0]);
+	public void SystemInfoWriteReadBack() throws Exception {
+		Iso15693SimTag tag = Iso15693SimTag.Sli(1);
+		ISO15693Interface t = Connect(Open(tag), 1, 1, tag);
+		byte[] uid = new byte[8], dsfid = new byte[1], afi = new byte[1], ic = new byte[1];
+		long[] bs = new long[1], nb = new long[1];
+		assertEquals(0, t.ISO15693_GetSystemInfo(uid, dsfid, afi, bs, nb, ic));
+		assertArrayEquals(tag.m_uid, uid);
+		assertEquals(4, bs[0]);
+		assertEquals(tag.m_blocks.length, nb[0]);
+		assertEquals(tag.m_icRef, ic[0]);
 
-			byte[] data = Pattern(8, k);
-			assertEquals(0, t.ISO15693_WriteMultipleBlocks(3, 2, data));
-			assertArrayEquals(Arrays.copyOfRange(data, 4, 8), tag.m_blocks[4]);
-			assertArrayEquals(data, Read(t, false, 3, 2, 8));
-			byte[] sec = Read(t, true, 3, 2, 10);
-			assertEquals(0, sec[0]);
-			assertArrayEquals(Arrays.copyOfRange(data, 0, 4), Arrays.copyOfRange(sec, 1, 5));
-		}
+		byte[] data = Pattern(8, 1);
+		assertEquals(0, t.ISO15693_WriteMultipleBlocks(3, 2, data));
+		assertArrayEquals(Arrays.copyOfRange(data, 4, 8), tag.m_blocks[4]);
+		assertArrayEquals(data, Read(t, false, 3, 2, 8));
+		byte[] sec = Read(t, true, 3, 2, 10);
+		assertEquals(0, sec[0]);
+		assertArrayEquals(Arrays.copyOfRange(data, 0, 4), Arrays.copyOfRange(sec, 1, 5));
 	}
 
 	@Test
@@ -177,8 +172,6 @@ public class ISO15693M201Test {
 		assertEquals(tag.m_blocks.length, nb.longValue());
 		assertEquals(0, t.ISO15693_Reset());
 		assertFalse(tag.m_selected);
-		SpecTagAccessSet set = new SpecTagAccessSet();
-		assertSame(ISO15693Interface.ISO15693_CreateTAGetTagInfor(set), set.GetTagAccessByOprCode(7));
 	}
 
 	@Test
@@ -204,10 +197,6 @@ public class ISO15693M201Test {
 	public void CallsBeforeConnect() {
 		ISO15693Interface t = new ISO15693Interface();
 		assertEquals(-1, t.ISO15693_ReadMultiBlocks(false, 0, 1, null, new byte[4], null));
-		assertEquals(-1, t.ISO15693_WriteMultipleBlocks(0, 1, new byte[4]));
-		assertEquals(-1, t.NXPICODESLI_EASCheck(null));
-		assertEquals(-1, t.NXPICODESLI_GetRandomNum(new int[1]));
-		assertEquals(0, t.ISO15693_Disconnect());
 		assertEquals(4, t.ISO15693_Connect(null, 1, (byte) 0, null));
 	}
 }

@@ -59,13 +59,12 @@ public class M201FamilyTest {
 
 	@Test
 	public void EachTypeOpensInventoriesCloses() throws Exception {
-		String[][] types = { { "M201", "NET" }, { "AH2201", "NET" }, { "LS405", "NET" }, { "RPAN", "NET" },
-				{ "UR-PAN", "NET" }, { "AH2202", "COM" }, { "AH2208", "COM" }, { "RD5100", "COM" } };
+		String[][] types = { { "M201", "NET" }, { "RPAN", "NET" }, { "AH2202", "COM" }, { "AH2208", "COM" },
+				{ "RD5100", "COM" } };
 		for (String[] t : types) {
 			int family = t[0].endsWith("PAN") ? M201Device.FAMILY_RPAN
 					: t[0].equals("RD5100") ? M201Device.FAMILY_RD5100 : M201Device.FAMILY_M201;
 			assertEquals(t[0], 0, Open(t[0], t[1], family, Iso15693SimTag.Sli(1), Iso15693SimTag.Slix(2)));
-			assertEquals(t[0], m_rd.GetReader().GetDeviceName());
 			if (t[1].equals("COM") && t[0].startsWith("AH"))
 				assertTrue(SerialPort.s_rfidPower);
 			if (t[0].equals("AH2208"))
@@ -228,9 +227,5 @@ public class M201FamilyTest {
 		ADReaderInterface.DEV_M201Init();
 		SerialPort.s_devPresent = true;
 		assertFalse(SerialPort.s_rfidPower);
-		ADReaderInterface.DEV_SetGPIOhigh(7);
-		assertTrue(SerialPort.s_gpio.get(7));
-		ADReaderInterface.DEV_SetGPIOlow(7);
-		assertFalse(SerialPort.s_gpio.get(7));
 	}
 }

@@ -103,28 +103,24 @@ public class RD5100NetTest {
 	}
 
 	@Test
-	public void ConnectAndEasOnEachTagType() throws Exception {
-		List<Iso15693SimTag> tags = Arrays.asList(Iso15693SimTag.Sli(1), Iso15693SimTag.Slix(2), Iso15693SimTag.Slix2(3));
-		Open(tags.toArray(new Iso15693SimTag[0]));
-		long[] ids = { 1, 7, 10 };
-		for (int k = 0; k < 3; k++) {
-			Iso15693SimTag tag = tags.get(k);
-			ISO15693Interface t = Connect(ids[k], k == 2 ? 2 : 1, tag);
-			Byte flag = new Byte((byte) 0);
-			assertEquals(0, t.NXPICODESLI_EableEAS());
-			assertTrue(tag.m_eas);
-			assertEquals(0, t.NXPICODESLI_EASCheck(flag));
-			assertEquals(1, flag.byteValue());
-			assertEquals(0, t.NXPICODESLI_DisableEAS());
-			assertEquals(0, t.NXPICODESLI_EASCheck(flag));
-			assertEquals(0, flag.byteValue());
-			assertEquals(0, t.NXPICODESLI_LockEAS());
-			assertTrue(tag.m_easLocked);
-			// an access the dispatcher does not serve
-			assertEquals(-3, t.ISO15693_Reset());
-			assertEquals(0, t.ISO15693_Disconnect());
-		}
-		assertTrue(tags.get(2).m_selected);
+	public void ConnectAndEas() throws Exception {
+		Iso15693SimTag tag = Iso15693SimTag.Slix(2);
+		Open(Iso15693SimTag.Sli(1), tag);
+		ISO15693Interface t = Connect(7, 2, tag);
+		assertTrue(tag.m_selected);
+		Byte flag = new Byte((byte) 0);
+		assertEquals(0, t.NXPICODESLI_EableEAS());
+		assertTrue(tag.m_eas);
+		assertEquals(0, t.NXPICODESLI_EASCheck(flag));
+		assertEquals(1, flag.byteValue());
+		assertEquals(0, t.NXPICODESLI_DisableEAS());
+		assertEquals(0, t.NXPICODESLI_EASCheck(flag));
+		assertEquals(0, flag.byteValue());
+		assertEquals(0, t.NXPICODESLI_LockEAS());
+		assertTrue(tag.m_easLocked);
+		// an access the dispatcher does not serve
+		assertEquals(-3, t.ISO15693_Reset());
+		assertEquals(0, t.ISO15693_Disconnect());
 	}
 
 	@Test

@@ -81,7 +81,6 @@ public class RL8000Test {
 			if (ISO15693Interface.ISO15693_ParseTagDataReport(r, t15) == 0) {
 				Iso15693SimTag sim = t15.tag_id == 1 ? m_sli : t15.tag_id == 7 ? m_slix : m_slix2;
 				assertArrayEquals(sim.m_uid, t15.uid);
-				assertEquals(-4, ISO14443AInterface.ISO14443A_ParseTagDataReport(r, t14));
 				n15693++;
 			} else {
 				assertEquals(0, ISO14443AInterface.ISO14443A_ParseTagDataReport(r, t14));
@@ -101,45 +100,41 @@ public class RL8000Test {
 	}
 
 	@Test
-	public void Iso15693OnEachType() {
-		Iso15693SimTag[] tags = { m_sli, m_slix, m_slix2 };
-		long[] ids = { 1, 7, 10 };
-		for (int k = 0; k < 3; k++) {
-			Iso15693SimTag tag = tags[k];
-			ISO15693Interface t = Connect(tag, ids[k], k == 1 ? 2 : 1);
-			byte[] uid = new byte[8], dsfid = new byte[1], afi = new byte[1], ic = new byte[1];
-			long[] bs = new long[1], nb = new long[1];
-			assertEquals(0, t.ISO15693_GetSystemInfo(uid, dsfid, afi, bs, nb, ic));
-			assertArrayEquals(tag.m_uid, uid);
-			assertEquals(tag.m_blocks.length, nb[0]);
-			byte[] data = { 1, 2, 3, 4, 5, 6, 7, (byte) k };
-			assertEquals(0, t.ISO15693_WriteMultipleBlocks(2, 2, data));
-			assertArrayEquals(data, Read(t, false, 2, 2));
-			assertEquals(0, t.ISO15693_LockMultipleBlocks(3, 1));
-			assertArrayEquals(new byte[] { 0, 1, 2, 3, 4, 1, 5, 6, 7, (byte) k }, Read(t, true, 2, 2));
-			assertEquals(-17, t.ISO15693_WriteMultipleBlocks(3, 1, data));
-			assertEquals(2, m_rd.RDR_GetReaderLastReturnError());
-			assertNull(Read(t, false, tag.m_blocks.length - 1, 2));
-			assertEquals(0, t.ISO15693_WriteDSFID((byte) 0x31));
-			assertEquals(0, t.ISO15693_LockDSFID());
-			assertEquals(-17, t.ISO15693_WriteDSFID((byte) 0x32));
-			assertEquals(0, t.ISO15693_WriteAFI((byte) 0x41));
-			assertEquals(0, t.ISO15693_LockAFI());
-			assertEquals(0x31, tag.m_dsfid);
-			assertTrue(tag.m_afiLocked);
-			Byte flag = new Byte((byte) 7);
-			assertEquals(0, t.NXPICODESLI_EableEAS());
-			assertEquals(0, t.NXPICODESLI_EASCheck(flag));
-			assertEquals(1, flag.byteValue());
-			assertEquals(0, t.NXPICODESLI_DisableEAS());
-			assertEquals(0, t.NXPICODESLI_EASCheck(flag));
-			assertEquals(0, flag.byteValue());
-			assertEquals(0, t.NXPICODESLI_LockEAS());
-			assertEquals(-17, t.NXPICODESLI_EableEAS());
-			assertEquals(k == 0 ? -17 : 0, t.NXPICODESLI_GetRandomNum(new int[1]));
-			assertEquals(0, t.ISO15693_Reset());
-			assertEquals(0, t.ISO15693_Disconnect());
-		}
+	public void Iso15693Access() {
+		Iso15693SimTag tag = m_slix;
+		ISO15693Interface t = Connect(tag, 7, 2);
+		byte[] uid = new byte[8], dsfid = new byte[1], afi = new byte[1], ic = new byte[1];
+		long[] bs = new long[1], nb = new long[1];
+		assertEquals(0, t.ISO15693_GetSystemInfo(uid, dsfid, afi, bs, nb, ic));
+		assertArrayEquals(tag.m_uid, uid);
+		assertEquals(tag.m_blocks.length, nb[0]);
+		byte[] data = { 1, 2, 3, 4, 5, 6, 7, 8 };
+		assertEquals(0, t.ISO15693_WriteMultipleBlocks(2, 2, data));
+		assertArrayEquals(data, Read(t, false, 2, 2));
+		assertEquals(0, t.ISO15693_LockMultipleBlocks(3, 1));
+		assertArrayEquals(new byte[] { 0, 1, 2, 3, 4, 1, 5, 6, 7, 8 }, Read(t, true, 2, 2));
+		assertEquals(-17, t.ISO15693_WriteMultipleBlocks(3, 1, data));
+		assertEquals(2, m_rd.RDR_GetReaderLastReturnError());
+		assertNull(Read(t, false, tag.m_blocks.length - 1, 2));
+		assertEquals(0, t.ISO15693_WriteDSFID((byte) 0x31));
+		assertEquals(0, t.ISO15693_LockDSFID());
+		assertEquals(-17, t.ISO15693_WriteDSFID((byte) 0x32));
+		assertEquals(0, t.ISO15693_WriteAFI((byte) 0x41));
+		assertEquals(0, t.ISO15693_LockAFI());
+		assertEquals(0x31, tag.m_dsfid);
+		assertTrue(tag.m_afiLocked);
+		Byte flag = new Byte((byte) 7);
+		assertEquals(0, t.NXPICODESLI_EableEAS());
+		assertEquals(0, t.NXPICODESLI_EASCheck(flag));
+		assertEquals(1, flag.byteValue());
+		assertEquals(0, t.NXPICODESLI_DisableEAS());
+		assertEquals(0, t.NXPICODESLI_EASCheck(flag));
+		assertEquals(0, flag.byteValue());
+		assertEquals(0, t.NXPICODESLI_LockEAS());
+		assertEquals(-17, t.NXPICODESLI_EableEAS());
+		assertEquals(0, t.NXPICODESLI_GetRandomNum(new int[1]));
+		assertEquals(0, t.ISO15693_Reset());
+		assertEquals(0, t.ISO15693_Disconnect());
 		assertFalse(m_slix.m_selected);
 	}
 

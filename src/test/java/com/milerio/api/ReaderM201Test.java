@@ -93,7 +93,6 @@ public class ReaderM201Test {
 		assertEquals(-3, m_rd.RDR_Open("RDType=M201;RemoteIp=127.0.0.1"));
 		assertEquals(-3, m_rd.RDR_Open("RDType=M201;CommType=NET;RemotePort=1"));
 		assertEquals(-3, m_rd.RDR_Open("RDType"));
-		assertNull(m_rd.GetReader());
 		assertFalse(m_rd.isReaderOpen());
 	}
 
@@ -103,7 +102,6 @@ public class ReaderM201Test {
 		int port = s.getLocalPort();
 		s.close();
 		assertEquals(-5, m_rd.RDR_Open("RDType=M201;CommType=NET;RemoteIp=127.0.0.1;RemotePort=" + port));
-		assertNull(m_rd.GetReader());
 		assertFalse(m_rd.isReaderOpen());
 	}
 

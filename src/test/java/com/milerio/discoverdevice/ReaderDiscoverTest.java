@@ -22,7 +22,7 @@ public class ReaderDiscoverTest {
 	private final List<Boolean> m_setResults = new CopyOnWriteArrayList<>();
 
 	@Before
-	public void setUp() throws Exception {
+	public void SetUp() throws Exception {
 		int recvPort;
 		try (DatagramSocket s = new DatagramSocket(0)) {
 			recvPort = s.getLocalPort();
@@ -49,7 +49,7 @@ public class ReaderDiscoverTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void TearDown() {
 		ReaderDiscover.RDRDISCV_Close();
 		m_dev.close();
 	}
@@ -65,7 +65,7 @@ public class ReaderDiscoverTest {
 	}
 
 	@Test
-	public void searchFindsEachReaderWithItsOwnValues() throws Exception {
+	public void SearchFindsEachReaderWithItsOwnValues() throws Exception {
 		Map<String, String> expected = new HashMap<>();
 		expected.put("02-00-00-00-00-01", "192.168.1.10/255.255.255.0/192.168.1.1");
 		expected.put("02-00-00-00-00-ab", "10.0.0.200/255.0.0.0/10.0.0.1");
@@ -73,7 +73,7 @@ public class ReaderDiscoverTest {
 	}
 
 	@Test
-	public void setNewIpMovesTheReaderWithThatMacOnly() throws Exception {
+	public void SetNewIpMovesTheReaderWithThatMacOnly() throws Exception {
 		ReaderDiscover.RDRDISCV_SetNewIp("02-00-00-00-00-ab", "10.0.0.200", "172.16.5.7", "255.255.0.0", "172.16.0.1");
 		ReaderDiscover.RDRDISCV_SetNewIp("02-00-00-00-00-77", "10.0.0.77", "172.16.5.8", "255.255.0.0", "172.16.0.1");
 		assertEquals(List.of(true, false), m_setResults);

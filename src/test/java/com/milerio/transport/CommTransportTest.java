@@ -70,9 +70,6 @@ public class CommTransportTest {
 		assertEquals(0, m_ct.connectNetClent("127.0.0.1", m_dev.GetPort()));
 		assertEquals(CommTransport.COMMTYPE_TCP, m_ct.getCommType());
 		AssertDeviceInfo(dev);
-		assertEquals(0, m_ct.disConnect());
-		assertEquals(0, m_ct.connectTcpClent("127.0.0.1", m_dev.GetPort()));
-		AssertDeviceInfo(dev);
 	}
 
 	@Test

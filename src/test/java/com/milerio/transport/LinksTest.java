@@ -151,12 +151,12 @@ public class LinksTest {
 	}
 
 	@Test
-	public void SerialPorts() {
+	public void SerialPortsHoldEveryTtyS() {
 		List<String> paths = Arrays.asList(ADReaderInterface.GetSerialPortPath());
+		for (File f : new File("/dev").listFiles((d, n) -> n.matches("ttyS[0-9]+")))
+			assertTrue(paths.toString(), paths.contains(f.getPath()));
 		for (String p : paths)
-			assertTrue(p, p.startsWith("/dev/") && new File(p).exists());
-		if (new File("/dev/ttyS0").exists())
-			assertTrue(paths.toString(), paths.contains("/dev/ttyS0"));
+			assertTrue(p, new File(p).exists());
 	}
 
 	@Test

@@ -5,7 +5,7 @@ package com.milerio.discoverdevice;
  * dotted decimal.
  */
 public interface READER_DISCOVER_CALLBACK {
-	void NewDeviceFind(String mac, String ip, String mask, String gw);
+    void NewDeviceFind(String mac, String ip, String mask, String gw);
 
-	void NewIPSetResult(boolean ok);
+    void NewIPSetResult(boolean ok);
 }

@@ -49,8 +49,6 @@ public class ADReaderInterface {
 			return -3;
 		}	
 
-		// CommType is read before the reader is created, because the driver can depend on it
-		// (RD5100 over NET).
 		StringBuffer commType = new StringBuffer();
 		if (!m_cfg.ParseByName("CommType", commType)) {
 			return -3;
@@ -107,8 +105,6 @@ public class ADReaderInterface {
 				}
 			}
 			if (m_reader.OpenBlueTooth(addrStr.toString()) != 0) {
-				RDR_Close();
-				m_reader = null;
 				return -5;
 			}
 		}
@@ -116,20 +112,15 @@ public class ADReaderInterface {
 			StringBuffer sRemoteIp = new StringBuffer();
 			StringBuffer sRemotePort = new StringBuffer();
 			if (!m_cfg.ParseByName("RemoteIp", sRemoteIp)) {
-				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("RemotePort", sRemotePort)) {
-				m_reader = null;
 				return -3;
 			}
 			// A RemotePort that is not numeric throws NumberFormatException out of this method
 			// rather than returning -3.
 			remotePort = Integer.parseInt(sRemotePort.toString());
 			if (m_reader.OpenNet(sRemoteIp.toString(), remotePort) != 0) {
-				// A reader that could not be reached is closed and dropped.
-				RDR_Close();
-				m_reader = null;
 				return -5;
 			}
 		}
@@ -139,19 +130,15 @@ public class ADReaderInterface {
 			StringBuffer sFrame = new StringBuffer();
 			StringBuffer sAddr = new StringBuffer();
 			if (!m_cfg.ParseByName("ComPath", sPath)) {
-				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("Baund", sBand)) {
-				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("Frame", sFrame)) {
-				m_reader = null;
 				return -3;
 			}
 			if (!m_cfg.ParseByName("Addr", sAddr)) {
-				m_reader = null;
 				return -3;
 			}
 			mBaund = Integer.parseInt(sBand.toString());
@@ -165,8 +152,6 @@ public class ADReaderInterface {
 					return -5;
 			}
 			else if (m_reader.OpenCom(sPath.toString(), mBaund, sFrame.toString(), (byte) mAddr) != 0) {
-				RDR_Close();
-				m_reader = null;
 				return -5;
 			}
 		}
@@ -179,13 +164,10 @@ public class ADReaderInterface {
 			}
 
 			if (m_reader.OpenHid(usbDes.toString()) != 0) {
-				RDR_Close();
-				m_reader = null;
 				return -5;
 			}
 		}
 		else {
-			m_reader = null;
 			return -3;
 		}
        	
@@ -207,7 +189,6 @@ public class ADReaderInterface {
        if (!b_online) {
        	    // The port is closed on failure and the last OnlineCheck code is returned.
        	    RDR_Close();
-       	    m_reader = null;
 			return iret;
 		}		
 

@@ -35,9 +35,6 @@ public class ISO14443AInterface
 	 */
 	public static int ISO14443A_ParseTagDataReport(Object hTagReport, ISO14443ATag tagData) 
 	{
-		// A report of another air protocol (or any other object) is answered with -4, not cast.
-		if(hTagReport != null && !(hTagReport instanceof ISO14443ATagDataReport))
-			return -4;
 		ISO14443ATagDataReport ptdr=(ISO14443ATagDataReport)hTagReport;
 		if(ptdr == null)
 			return -3;

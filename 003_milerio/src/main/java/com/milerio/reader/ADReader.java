@@ -134,8 +134,7 @@ public abstract class ADReader {
 		m_TDRMgr.TRCMoveFirst();	//move to the first record
 	}
 	public int GetTagReportCount(){ return m_TDRMgr.GetTagReportCount(); }
-	public int GetReaderInfor(StringBuffer sInfor)
-	{
+	public int GetReaderInfor(StringBuffer sInfor){
 		int iret = 0;
 		byte[]  byVersion = new byte[2];
 		byte[]  byProductType = new byte[3];
@@ -236,8 +235,7 @@ public abstract class ADReader {
 	}
 	public abstract int LoadFactoryDefault();
 	
-	public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle)
-	{
+	public int PICC_Connect(SpecConnectParams Params, TagOperateHandle retPICCHandle){
 		int iret = -1;
 		if(Params == null) {
 			iret = -3;
@@ -290,8 +288,7 @@ public abstract class ADReader {
 		return 0;
 	}
 	
-	public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess)
-	{
+	public int PICC_Access(L0_PICC_HANDLE hPICC, SpecTagAccess tagAccess){
 		int iret = 0;
 		
 		if(hPICC == null) {

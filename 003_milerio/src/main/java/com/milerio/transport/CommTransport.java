@@ -214,7 +214,6 @@ public class CommTransport {
 
 	public int ll_recv(BufferPack recvdata) {
 		pllRecvFrame.flush();
-		// A whole frame already buffered is taken before the link is waited on again.
 		boolean framed = m_recvedBuffer.GetLength(-1, -1) > 0 && this.ParseFrame(pllRecvFrame);
 		int ret = framed ? 0 : m_if.Receive(m_bufferForRead,  m_bufferForRead.length);
 		if (ret > 0) {

@@ -177,7 +177,7 @@ public class Transport_Ztek implements IComm{
 
 	@Override
 	public int DisConnect() {
-		if ( ftDev != null && ftDev.isOpen() ) 
+		if ( ftDev.isOpen() ) 
 		{
 			ftDev.close();
 		}
