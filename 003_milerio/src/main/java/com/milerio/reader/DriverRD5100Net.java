@@ -69,7 +69,8 @@ public class DriverRD5100Net extends ADReader {
 
 	/**
 	 * Sends one request and waits for the reply to the same command; the reply data is appended to
-	 * recv. Takes m_syncLock itself.
+	 * recv. With recv null it is an inventory: each reply with data is a tag record, the reply
+	 * without data ends it, and m_trancQuickExit stops it with -35. Takes m_syncLock itself.
 	 */
 	private int transceive(char reqCmd, BufferPack snd, BufferPack recv, long timeout)
 	{
@@ -91,8 +92,12 @@ public class DriverRD5100Net extends ADReader {
 
 			long curTime = System.currentTimeMillis();
 			while(true) {
-				if(System.currentTimeMillis() - curTime > timeout)
+				if(System.currentTimeMillis() - curTime >= timeout)
 					return -5;
+				if(recv == null && m_trancQuickExit) {
+					m_trancQuickExit = false;
+					return -35;
+				}
 				iret = m_transport.recv(buffer, buffer.length, 0);
 				if(iret < 0)
 					return iret;
@@ -104,7 +109,14 @@ public class DriverRD5100Net extends ADReader {
 				pbFrame.ReadData(resp_sta);
 				if(resp_cmd.getValue() != reqCmd)
 					continue;
-				recv.WriteData(buffer, 3, iret - 3);
+				if(recv == null && pbFrame.readable_length() > 0) {
+					//标签记录：硬件类型Id、DSFID、UID(LSB在前)、天线
+					if(pbFrame.readable_length() >= 11)
+						OnTagRecord(pbFrame);
+					continue;
+				}
+				if(recv != null)
+					recv.WriteData(buffer, 3, iret - 3);
 				if(resp_sta.getValue() != 0) {
 					SetLastReaderErrCode(resp_sta.getValue());
 					return -17;
@@ -128,60 +140,7 @@ public class DriverRD5100Net extends ADReader {
 	 */
 	public int InventoryTransceive(BufferPack snd, int mTimeout)
 	{
-		int iret = 0;
-		UINT16 resp_cmd = new UINT16((char) 0);
-		UINT8 resp_sta = new UINT8((byte) 0);
-		byte[] buffer = new byte[1024];
-		BufferPack pbFrame = new BufferPack(1024);
-
-		int InvenTimeout = mTimeout;
-		if(InvenTimeout <= 0)
-			InvenTimeout = defaultInventoryTimeout;
-
-		m_syncLock.lock();
-		try {
-			m_LastReaderErrCode = 0;
-			pbFrame.WriteData(CMD_INVENTORY);
-			pbFrame.WriteData(snd.GetBuffer(), 0, snd.getBufferLen());
-			m_transport.ioctrol(1);
-			iret = m_transport.send(pbFrame.GetBuffer(), pbFrame.getBufferLen(), 0);
-			if(iret != 0)
-				return iret;
-
-			long toRefTime = System.currentTimeMillis();
-			while(true) {
-				if(System.currentTimeMillis() - toRefTime >= InvenTimeout)
-					return -5;
-				if(m_trancQuickExit) {
-					m_trancQuickExit = false;
-					return -35;
-				}
-				iret = m_transport.recv(buffer, buffer.length, 0);
-				if(iret < 0)
-					return iret;
-				if(iret < 3)
-					continue;
-				pbFrame.flush();
-				pbFrame.WriteData(buffer, 0, iret);
-				pbFrame.ReadData(resp_cmd);
-				pbFrame.ReadData(resp_sta);
-				if(resp_cmd.getValue() != CMD_INVENTORY)
-					continue;
-				if(pbFrame.readable_length() > 0) {
-					//标签记录：硬件类型Id、DSFID、UID(LSB在前)、天线
-					if(pbFrame.readable_length() >= 11)
-						OnTagRecord(pbFrame);
-					continue;
-				}
-				if(resp_sta.getValue() != 0) {
-					SetLastReaderErrCode(resp_sta.getValue());
-					return -17;
-				}
-				return 0;
-			}
-		} finally {
-			m_syncLock.unlock();
-		}
+		return transceive(CMD_INVENTORY, snd, null, mTimeout > 0 ? mTimeout : defaultInventoryTimeout);
 	}
 
 	private void OnTagRecord(BufferPack rec)
