@@ -58,6 +58,13 @@ public class Iso15693SimTag {
 		return r;
 	}
 
+	/** ISO15693: a zero nibble in the requested AFI matches any family or sub-family. */
+	public boolean AfiMatches(int req) {
+		boolean hi = (req & 0xF0) == 0 || (req & 0xF0) == (m_afi & 0xF0);
+		boolean lo = (req & 0x0F) == 0 || (req & 0x0F) == (m_afi & 0x0F);
+		return hi && lo;
+	}
+
 	public boolean IsUid(byte[] wire, int offset) {
 		for (int i = 0; i < 8; i++)
 			if (wire[offset + i] != m_uid[7 - i])

@@ -231,7 +231,7 @@ public class M201Device implements DeviceProtocol {
 		boolean afiOn = (d[0] & 0x02) != 0;
 		int afi = afiOn ? d[2] & 0xFF : 0;
 		for (Iso15693SimTag t : InField()) {
-			if (afiOn && !AfiMatches(afi, t.m_afi & 0xFF))
+			if (afiOn && !t.AfiMatches(afi))
 				continue;
 			byte[] r = new byte[10];
 			r[0] = t.m_dsfid;
@@ -240,15 +240,6 @@ public class M201Device implements DeviceProtocol {
 			out.add(Reply(cmd, ST_OK, r));
 		}
 		out.add(Reply(cmd, ST_OK, null));
-	}
-
-	/** ISO15693: a zero nibble in the requested AFI matches any family or sub-family. */
-	private static boolean AfiMatches(int req, int tag) {
-		if (req == 0)
-			return true;
-		boolean hi = (req & 0xF0) == 0 || (req & 0xF0) == (tag & 0xF0);
-		boolean lo = (req & 0x0F) == 0 || (req & 0x0F) == (tag & 0x0F);
-		return hi && lo;
 	}
 
 	/** The tag a command addresses: mode 0 any tag in the field, 1 that UID, 2 the selected one. */

@@ -95,7 +95,7 @@ public class RD5100NetDevice implements DeviceProtocol {
 		boolean afiOn = (d[0] & 0x02) != 0;
 		int afi = afiOn ? d[2] & 0xFF : 0;
 		for (Iso15693SimTag t : m_tags) {
-			if (afiOn && !AfiMatches(afi, t.m_afi & 0xFF))
+			if (afiOn && !t.AfiMatches(afi))
 				continue;
 			byte[] r = new byte[11];
 			r[0] = HardId(t);
@@ -105,13 +105,6 @@ public class RD5100NetDevice implements DeviceProtocol {
 			out.add(Reply(cmd, ST_OK, r));
 		}
 		out.add(Reply(cmd, ST_OK, null));
-	}
-
-	/** ISO15693: a zero nibble in the requested AFI matches any family or sub-family. */
-	private static boolean AfiMatches(int req, int tag) {
-		boolean hi = (req & 0xF0) == 0 || (req & 0xF0) == (tag & 0xF0);
-		boolean lo = (req & 0x0F) == 0 || (req & 0x0F) == (tag & 0x0F);
-		return hi && lo;
 	}
 
 	private byte[] TagAccess(int cmd, byte[] d) {
