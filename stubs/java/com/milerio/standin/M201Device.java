@@ -520,8 +520,8 @@ public class M201Device implements DeviceProtocol {
 		}
 	}
 
-	/** [cmd u16 LE][status][data]. */
-	private static byte[] Reply(int cmd, byte status, byte[] data) {
+	/** [cmd u16 LE][status][data]; the RD5100 NET device answers in the same form. */
+	static byte[] Reply(int cmd, byte status, byte[] data) {
 		int n = data == null ? 0 : data.length;
 		byte[] r = new byte[3 + n];
 		r[0] = (byte) cmd;

@@ -150,13 +150,6 @@ public class RD5100NetDevice implements DeviceProtocol {
 	}
 
 	private static byte[] Reply(int cmd, byte status, byte[] data) {
-		int n = data == null ? 0 : data.length;
-		byte[] r = new byte[3 + n];
-		r[0] = (byte) cmd;
-		r[1] = (byte) (cmd >> 8);
-		r[2] = status;
-		if (n > 0)
-			System.arraycopy(data, 0, r, 3, n);
-		return r;
+		return M201Device.Reply(cmd, status, data);
 	}
 }
