@@ -504,8 +504,12 @@ public class M201Device implements DeviceProtocol {
 			out.add(Reply(cmd, ST_OK, null));
 			break;
 		case 0x00F8: {
-			// [recLen][records], as many as one packet holds
+			// [recLen][records], as many as one packet holds; no data at all when none is stored
 			int n = Math.min(m_records.size(), (251 - 3 - 1) / RECORD_LEN);
+			if (n == 0) {
+				out.add(Reply(cmd, ST_OK, null));
+				break;
+			}
 			byte[] r = new byte[1 + n * RECORD_LEN];
 			r[0] = RECORD_LEN;
 			for (int i = 0; i < n; i++)

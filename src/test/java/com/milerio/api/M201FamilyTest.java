@@ -175,6 +175,8 @@ public class M201FamilyTest {
 		assertEquals(3, i);
 		assertEquals(0, m_rd.RPAN_ClearScanRecord());
 		assertEquals(0, m_dev.m_records.size());
+		// no records: the reply holds no data, which is refused
+		assertEquals(-1, m_rd.RPAN_GetRecord((byte) 0));
 	}
 
 	@Test

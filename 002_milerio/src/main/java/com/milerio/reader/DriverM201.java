@@ -191,6 +191,8 @@ public class DriverM201 extends ADReader {
 		while(param != null)
 		{
 			L0_APL apl = m_L0RFID.GetAPL(param.m_aipType);
+			if(apl == null)
+				return -7;
 			iret = apl.Inventory(AIType, mTimeout, param, pInvenParams);
 			if(iret != 0)
 				return iret;

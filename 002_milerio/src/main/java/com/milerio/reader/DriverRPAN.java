@@ -107,16 +107,17 @@ public class DriverRPAN extends DriverM201 {
 		pbRecv.ReadData(DataBuffer,BufferLen);
 		
 		
+		// A reply shorter than 4 bytes is rejected whatever the record length is, before any byte
+		// of it is read.
+		if(BufferLen<4) return -1;
+		
+		
 		// first byte holds the length of a single record
 		recordLen=DataBuffer[0];
 		// Java bytes are signed, so this restores the range 0..255.
 		if(recordLen<0) recordLen+=0x100;
 		// A zero length would divide by zero below.
 		if(recordLen==0) return -1;
-		
-		
-		// A reply shorter than 4 bytes is rejected whatever the record length is.
-		if(BufferLen<4) return -1;
 		
 		
 		// Trailing bytes that do not fill a whole record are ignored. For example, 25 bytes with
