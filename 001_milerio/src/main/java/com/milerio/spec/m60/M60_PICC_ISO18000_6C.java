@@ -445,8 +445,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
                 if (!isMatch)
                     continue;
                 // A matching tag counts only if the reader's answer for the embedded access, in the
-                // report's access set, has m_ErrorCode 0. Without a check at the top of the loop,
-                // the remaining antennas are still inventoried after a success.
+                // report's access set, has m_ErrorCode 0. The remaining antennas are then skipped.
                 SpecTagAccess answer = ((ISO18000p6CTagDataReport) report.get(i)).m_accessSet.GetTagAccessByOprCode(tagAccess.m_AccessCode);
                 if (isMatch && answer != null && answer.m_ErrorCode == 0) {
                     isSuccess = true;
@@ -456,7 +455,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
             }
 
             idx++;
-            if (idx >= mAntennasCnt)
+            if (isSuccess || idx >= mAntennasCnt)
                 break;
         } while (true);
 
