@@ -125,11 +125,20 @@ public class ISO15693M201Test {
 		assertEquals(0, t.ISO15693_WriteMultipleBlocks(0, 20, data));
 		for (int i = 0; i < 20; i++)
 			assertArrayEquals(Arrays.copyOfRange(data, i * 4, i * 4 + 4), tag.m_blocks[i]);
+		// 200 blocks asked (a negative count as a byte): write and reads stop at the tag's end
+		byte[] all = Pattern(320, 5);
+		assertEquals(0, t.ISO15693_WriteMultipleBlocks(0, 200, all));
+		assertArrayEquals(Arrays.copyOfRange(all, 316, 320), tag.m_blocks[79]);
+		Integer num = new Integer(-1);
 		rd.GetReader().m_productType = 0x690201;
 		rd.GetReader().m_firmVer = 0x1104;
-		assertArrayEquals(data, Read(t, false, 0, 20, 80));
+		assertArrayEquals(Arrays.copyOf(all, 80), Read(t, false, 0, 20, 80));
+		assertEquals(0, t.ISO15693_ReadMultiBlocks(false, 44, 200, num, new byte[1000], null));
+		assertEquals(36, num.intValue());
 		rd.GetReader().m_productType = 0;
-		assertArrayEquals(data, Read(t, false, 0, 20, 80));
+		assertArrayEquals(Arrays.copyOf(all, 80), Read(t, false, 0, 20, 80));
+		assertEquals(0, t.ISO15693_ReadMultiBlocks(false, 44, 200, num, new byte[1000], null));
+		assertEquals(36, num.intValue());
 		// the counts came back in boxes of their own: the cached ones still hold their numbers
 		assertEquals(0, Byte.valueOf((byte) 0).byteValue());
 		assertEquals(100, Long.valueOf(100).longValue());

@@ -94,6 +94,9 @@ public class M60Test {
 		D2xxManager.PlugDevice(link.getInputStream(), link.getOutputStream());
 		try {
 			assertEquals(1, Transport_Ztek.ListUsbDevice(RuntimeEnvironment.getApplication(), 0xFFFE, 0x0091));
+			// an index past the list: the open fails, and the close after it still succeeds
+			assertEquals(-5, m_rd.RDR_Open("RDType=M60;CommType=ZTEK;ComPath=2;Baund=115200;Frame=8N1;Addr=1"));
+			assertEquals(0, m_rd.RDR_Close());
 			assertEquals(0, m_rd.RDR_Open("RDType=M60;CommType=ZTEK;ComPath=1;Baund=115200;Frame=8N1;Addr=1"));
 			assertEquals(0, m_rd.RDR_TagInventory((byte) 1, null, 0, null));
 			List<Object> reps = Reports();
@@ -133,6 +136,9 @@ public class M60Test {
 		}
 		// only antenna 2
 		assertEquals(0, m_rd.RDR_TagInventory((byte) 1, new byte[] {2}, 0, list));
+		assertEquals(5, m_rd.RDR_GetTagReportCount());
+		// 0 and 5 are no antennas of the reader's four: they are left out of the request
+		assertEquals(0, m_rd.RDR_TagInventory((byte) 1, new byte[] {0, 2, 5}, 0, list));
 		assertEquals(5, m_rd.RDR_GetTagReportCount());
 	}
 

@@ -228,7 +228,7 @@ public class RL8000Test {
 		assertEquals(0, c.MFCL_ReadBlock((byte) 9, blk));
 		assertArrayEquals(new byte[] { -30, -1, -1, -1, 29, 0, 0, 0, -30, -1, -1, -1, 9, -10, 9, -10 }, blk);
 		assertEquals(0, c.ISO14443A_Disconnect());
-		assertEquals(-3, c.MFCL_ReadBlock((byte) 9, blk));
+		assertEquals(-1, c.MFCL_ReadBlock((byte) 9, blk));
 	}
 
 	@Test

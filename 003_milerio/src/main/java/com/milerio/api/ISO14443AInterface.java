@@ -22,7 +22,7 @@ import com.milerio.transport.NdkSupport;
 
 /**
  * Holds the handle and the reader of at most one connected tag. Every tag operation returns -1
- * until an MFCL_Connect or ULTRALIGHT_Connect call succeeds.
+ * until an MFCL_Connect or ULTRALIGHT_Connect call succeeds, and again after a disconnect.
  */
 public class ISO14443AInterface 
 {
@@ -143,9 +143,13 @@ public class ISO14443AInterface
 			return 0;
 		
 		int iret = m_reader.PICC_DisConnect(hTag.getTagHandle());
-		// The handle is kept when the disconnect fails, so a retry uses the same handle.
+		// The handle and the reader are kept when the disconnect fails, so a retry uses the same
+		// handle.
 		if(iret == 0)
+		{
 			hTag.setTagHandle(null);
+			m_reader = null;
+		}
 		
 		return iret; 
 	}
@@ -323,7 +327,7 @@ public class ISO14443AInterface
 
 		tagAccess = MFCL_CreateTAFormatValueBlock(null, blkAddr, initValue);
 		if(tagAccess == null)
-		return 0;
+		return -12;
 
 		iret = m_reader.PICC_Access( hTag.getTagHandle(),tagAccess);
 		if( iret != 0 )
@@ -403,7 +407,7 @@ public class ISO14443AInterface
 		
 		tagAccess = MFCL_CreateTAIncrement(null, blkAddr, val);
 		if(tagAccess == null)
-			return 0;
+			return -12;
 		
 		iret = m_reader.PICC_Access( hTag.getTagHandle(), tagAccess );
 		if( iret != 0 )

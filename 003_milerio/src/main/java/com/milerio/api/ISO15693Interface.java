@@ -1053,6 +1053,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
     public int NXPICODESLI_GetRandomNum(int[] random)
     {
+    	if(m_reader == null)
+    		return -1 ;
+    	
     	int iret = -1 ;
     	SpecGetRandom tagAccess = null ;
     	
@@ -1117,6 +1120,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_SetPassword(byte pwdNo, int random, long pwd)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecSetPassword tagAccess = null ;
 		
@@ -1168,6 +1174,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_WritePassword(byte pwdNo, long pwd)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecWritePassword tagAccess = null ;
 		
@@ -1212,6 +1221,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_LockPassword(byte pwdNo)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecLockPassword tagAccess = null ;
 		
@@ -1254,6 +1266,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_PasswordProtect(byte bandType)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecPasswordProtect tagAccess = null ;
 		
@@ -1300,6 +1315,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_GetRandomAndSetPassword(byte pwdNo, long pwd)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecGetRandomAndSetPwd tagAccess = null ;
 		
@@ -1342,6 +1360,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_WriteEASID(int EASID)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecWriteEASID tagAccess = null ;
 		
@@ -1395,6 +1416,9 @@ public class ISO15693Interface
 		byte[] lockBits,
 		long[] featureFlags)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		
 		SpecGetNxpSysInfo tagAccess = null ;
@@ -1469,6 +1493,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_ReadSignature(byte[] signature)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecReadSignature tagAccess = null ;
 		
@@ -1529,6 +1556,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_Enable64BitPwd()
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecEnable64BitsPwd tagAccess = null ;
 		
@@ -1572,6 +1602,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_ProtectPage(byte PPPointer, byte protSta)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecProtectPage tagAccess = null ;
 		
@@ -1616,6 +1649,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_LockPageProtection(byte pageAddr)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecLockPageProtection tagAccess = null ;
 		
@@ -1656,6 +1692,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_Destroy(long pwd)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecDestroy tagAccess = null ;
 		
@@ -1696,6 +1735,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_EnblePrivacy(long pwd)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecEnablePrivacy tagAccess = null ;
 		
@@ -1739,6 +1781,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_PresetCounter(int initCnt, boolean enReadPwdProtect)
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecPresetCounter tagAccess = null ;
 		
@@ -1783,6 +1828,9 @@ public class ISO15693Interface
 	 *-----------------------------------------------------------------------*/
 	public int NXPICODESLI_IncrementCounter()
 	{
+		if(m_reader == null)
+			return -1 ;
+		
 		int iret = -1 ;
 		SpecIncrementCounter tagAccess = null ;
 		

@@ -184,11 +184,15 @@ public class DriverM60 extends ADReader {
 
         //wtite antenna params
         if (AntennaIDs !=null && AntennaIDs.length > 0) {
-            snd_packet.WriteData((byte) AntennaIDs.length);
+            // IDs outside 1 to the antenna count are neither sent nor counted. IDs are 1-based,
+            // hence the -1 index below.
+            byte antennaCnt = 0;
+            for (int i = 0; i < AntennaIDs.length; i++)
+                if (AntennaIDs[i] >= 1 && AntennaIDs[i] <= m_antennas.length)
+                    antennaCnt++;
+            snd_packet.WriteData(antennaCnt);
             for (int i = 0; i < AntennaIDs.length; i++) {
-                // IDs above the antenna count are not sent. IDs are 1-based, hence the -1 index
-                // below.
-                if (AntennaIDs[i] > m_antennas.length)
+                if (AntennaIDs[i] < 1 || AntennaIDs[i] > m_antennas.length)
                     continue;
                 snd_packet.WriteData(m_antennas[AntennaIDs[i] - 1].m_tx);
                 snd_packet.WriteData(m_antennas[AntennaIDs[i] - 1].m_rx);

@@ -177,7 +177,7 @@ public class Transport_Ztek implements IComm{
 
 	@Override
 	public int DisConnect() {
-		if ( ftDev.isOpen() ) 
+		if ( ftDev != null && ftDev.isOpen() ) 
 		{
 			ftDev.close();
 		}

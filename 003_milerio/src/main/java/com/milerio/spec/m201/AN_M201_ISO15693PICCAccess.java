@@ -172,7 +172,8 @@ public class AN_M201_ISO15693PICCAccess {
 	
 	private static int ReadMultipleBlocksUnlimited32B(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
-		byte num_of_blks, totalNumRead, blkno;
+		byte blkno;
+		int num_of_blks, totalNumRead;
 		Byte numRead = new Byte((byte) 0);
 		boolean read_sec;
 		byte[] respuid = new byte[8];
@@ -184,19 +185,19 @@ public class AN_M201_ISO15693PICCAccess {
 		if (h == null || tagAccess == null)	return - 3;
 		
 		blkno 		= (byte)(pAccess.m_reqStartAddr & 0xFF);
-		num_of_blks = (byte)(pAccess.m_reqNumBlkToRead & 0xFF);
+		num_of_blks = pAccess.m_reqNumBlkToRead & 0xFF;
 		read_sec 	= pAccess.m_reqReadSecSta;
 		totalNumRead = 0;
 		// Reads in chunks of at most 32 blocks per command. For example, 70 blocks become 32 + 32
 		// + 6.
 		while (num_of_blks > 0)
 		{	
-			byte numToRead = num_of_blks;
+			int numToRead = num_of_blks;
 			if (numToRead > 32) numToRead = 32;	
 			
 			numRead = new Byte((byte) 0);
 		
-			iret = CmdReadMultiBlks2(h, read_sec, blkno, numToRead, numRead, datablocks, respuid);
+			iret = CmdReadMultiBlks2(h, read_sec, blkno, (byte) numToRead, numRead, datablocks, respuid);
 			if (iret != 0) return iret;
 
 			blkno += numRead.byteValue();
@@ -323,7 +324,8 @@ public class AN_M201_ISO15693PICCAccess {
 	
 	private static int ReadMultipleBlocksUnlimited8B(L0_PICC_HANDLE h, SpecTagAccess tagAccess)
 	{
-		byte num_of_blks, totalNumRead, blkno;
+		byte blkno;
+		int num_of_blks, totalNumRead;
 		Byte numRead = new Byte((byte) 0);
 		boolean read_sec;
 		byte[] respuid = new byte[8];
@@ -335,19 +337,19 @@ public class AN_M201_ISO15693PICCAccess {
 		if (h == null || tagAccess == null)	return - 3;
 		
 		blkno 		= (byte)(pAccess.m_reqStartAddr       & 0xFF);
-		num_of_blks = (byte)(pAccess.m_reqNumBlkToRead & 0xFF);
+		num_of_blks = pAccess.m_reqNumBlkToRead & 0xFF;
 		read_sec 	= pAccess.m_reqReadSecSta;
 		totalNumRead = 0;
 		// Reads in chunks of at most 8 blocks per command. For example, 20 blocks become 8 + 8 +
 		// 4.
 		while (num_of_blks > 0)
 		{	
-			byte numToRead = num_of_blks;
+			int numToRead = num_of_blks;
 			if (numToRead > 8) numToRead = 8;	
 			
 			numRead = new Byte((byte) 0);
 			
-			iret = CmdReadMultiBlks(h, read_sec, blkno, numToRead, numRead, datablocks, respuid);
+			iret = CmdReadMultiBlks(h, read_sec, blkno, (byte) numToRead, numRead, datablocks, respuid);
 			if (iret != 0) return iret;
 			
 			blkno += numRead.byteValue();
@@ -423,14 +425,14 @@ public class AN_M201_ISO15693PICCAccess {
 		// with capacity.
 		if (num_of_blks < 0)  
 		{
-		    if ((blkno + num_of_blks + 256) > tagCapacity)
+		    if ((blknoTmp + num_of_blks + 256) > tagCapacity)
 		    {
-		    	num_of_blks = (byte)(tagCapacity - blkno);   
+		    	num_of_blks = (byte)(tagCapacity - blknoTmp);   
 		    }
 		}
-		else if (blkno + num_of_blks > tagCapacity)
+		else if (blknoTmp + num_of_blks > tagCapacity)
 		{
-			num_of_blks = (byte)(tagCapacity - blkno); 
+			num_of_blks = (byte)(tagCapacity - blknoTmp); 
 		}
 		
 		snd_packet.WriteData((char) 0x23F0);
@@ -480,15 +482,15 @@ public class AN_M201_ISO15693PICCAccess {
 		
 		byte[] block;
 		int i;
-		// Without security status, each block is taken as a fixed 5-byte record (one status byte,
-		// then 4 data bytes), whatever size the reply reports.
+		// Without security status, each record is one status byte, which is dropped, then the
+		// tag's block size of data bytes.
 		if (!read_sec)
 		{
-			block = new byte[5];
+			block = new byte[(int)tagBlkSize + 1];
 			for (i = 0; i < DB_N; i++)
 			{
-				recv_packet.ReadData(block, 5);
-				dataBlock.WriteData(block, 1, 4);
+				recv_packet.ReadData(block, block.length);
+				dataBlock.WriteData(block, 1, block.length - 1);
 			}
 		}
 		else
@@ -514,7 +516,7 @@ public class AN_M201_ISO15693PICCAccess {
 		
 		
 		byte blkno    = (byte)(pAccess.m_reqStartBlock        & 0xFF);
-		byte blkNum   = (byte)(pAccess.m_reqNumOfBlockToWrite & 0xFF);
+		int blkNum    = pAccess.m_reqNumOfBlockToWrite & 0xFF;
 		byte[] pdata  = pAccess.m_reqBlocksData.GetBuffer();
 		
 		int dataSize = pAccess.m_reqBlocksData.getBufferLen();
@@ -522,13 +524,13 @@ public class AN_M201_ISO15693PICCAccess {
 		// Stops when either the blocks or the data run out. Each command writes at most 8 blocks.
 		while (blkNum > 0 && dataSize > 0)
 		{
-			byte blksToWrite = blkNum;
+			int blksToWrite = blkNum;
 			if (blksToWrite > 8) blksToWrite = 8;
 			
 			bytesWritten = new Byte((byte) 0);
 			blocksWritten = new Byte((byte) 0);
 			
-			iret = CmdWriteMultipleBlks(h, blkno, blksToWrite, pdata, idx, dataSize, blocksWritten, bytesWritten);
+			iret = CmdWriteMultipleBlks(h, blkno, (byte) blksToWrite, pdata, idx, dataSize, blocksWritten, bytesWritten);
 			if (iret != 0) return iret;
 			
 			if (blocksWritten < blksToWrite) break;
@@ -561,19 +563,18 @@ public class AN_M201_ISO15693PICCAccess {
 		snd_packet.flush();
 		recv_packet.flush();
 		
-		// Capacity and block size are cut to a byte here, so the comparisons below are signed byte
-		// comparisons.
-		byte tagCapacity = (byte)((L0_ISO15693_PICC)h.m_picc).GetBlocksCapacity();
+		// The start block is compared as 0..255 with the tag's capacity.
+		long tagCapacity = ((L0_ISO15693_PICC)h.m_picc).GetBlocksCapacity();
 		byte tagBlkSize  = (byte)((L0_ISO15693_PICC)h.m_picc).GetBlockSize();
-		if (blkno >= tagCapacity)
+		if ((blkno & 0xFF) >= tagCapacity)
 		{
 			iret = -3;
 			pReader.m_syncLock.unlock();
 			return iret;
 		}
 		
-		if (blkno + numBlks > tagCapacity) 
-			numBlks = (byte)(tagCapacity - blkno);
+		if ((blkno & 0xFF) + numBlks > tagCapacity) 
+			numBlks = (byte)(tagCapacity - (blkno & 0xFF));
 		
 		if (numBlks > 8) 
 			numBlks = 8;
@@ -623,17 +624,17 @@ public class AN_M201_ISO15693PICCAccess {
 		snd_packet.flush();
 		recv_packet.flush();
 		
-		byte tagCapacity = (byte)((L0_ISO15693_PICC)h.m_picc).GetBlocksCapacity();
-		if (blkno >= tagCapacity)
+		long tagCapacity = ((L0_ISO15693_PICC)h.m_picc).GetBlocksCapacity();
+		if ((blkno & 0xFF) >= tagCapacity)
 		{
 			iret = -3;
 			pReader.m_syncLock.unlock();
 			return iret;
 		}
 		
-		if (blkno + blknum > tagCapacity)
+		if ((blkno & 0xFF) + blknum > tagCapacity)
 		{
-			blknum = (byte)(tagCapacity - blkno);
+			blknum = (byte)(tagCapacity - (blkno & 0xFF));
 		}
 		
 		if (blknum > 8) blknum = 8;
@@ -675,19 +676,19 @@ public class AN_M201_ISO15693PICCAccess {
 		}
 		
 		byte blkno = (byte)(pAccess.m_reqStartBlock);
-		byte blknum = (byte)(pAccess.m_reqNumOfBlock);
+		int blknum = pAccess.m_reqNumOfBlock & 0xFF;
 		
 		numLocked = new Byte((byte) 0);
 		// Locks at most 8 blocks per command and stops early once a command covers fewer blocks
 		// than asked.
 		while (blknum > 0)
 		{
-			byte blkToLock = blknum;
+			int blkToLock = blknum;
 			if (blkToLock > 8) blkToLock = 8;
 			
 			numLocked = new Byte((byte) 0);
 		
-			iret = CmdLockMultipleBlocks(h, blkno, blkToLock, numLocked);
+			iret = CmdLockMultipleBlocks(h, blkno, (byte) blkToLock, numLocked);
 			if (iret != 0) return iret;
 			if (numLocked.byteValue() < blkToLock)
 			{
