@@ -184,19 +184,20 @@ public class DriverM60 extends ADReader {
 
         //wtite antenna params
         if (AntennaIDs !=null && AntennaIDs.length > 0) {
-            // IDs outside 1 to the antenna count are neither sent nor counted. IDs are 1-based,
-            // hence the -1 index below.
+            // As with the protocols below, the entries go to a buffer of their own so that their
+            // count can come first: IDs outside 1 to the antenna count are neither sent nor
+            // counted. IDs are 1-based, hence the -1 index below.
+            BufferPack ants = new BufferPack(2 * AntennaIDs.length);
             byte antennaCnt = 0;
-            for (int i = 0; i < AntennaIDs.length; i++)
-                if (AntennaIDs[i] >= 1 && AntennaIDs[i] <= m_antennas.length)
-                    antennaCnt++;
-            snd_packet.WriteData(antennaCnt);
             for (int i = 0; i < AntennaIDs.length; i++) {
                 if (AntennaIDs[i] < 1 || AntennaIDs[i] > m_antennas.length)
                     continue;
-                snd_packet.WriteData(m_antennas[AntennaIDs[i] - 1].m_tx);
-                snd_packet.WriteData(m_antennas[AntennaIDs[i] - 1].m_rx);
+                ants.WriteData(m_antennas[AntennaIDs[i] - 1].m_tx);
+                ants.WriteData(m_antennas[AntennaIDs[i] - 1].m_rx);
+                antennaCnt++;
             }
+            snd_packet.WriteData(antennaCnt);
+            snd_packet.WriteData(ants);
         }
         //write protocol params
         if (pInvenParams.m_AirProtocolParams != null) {
