@@ -342,29 +342,29 @@ public class ISO15693Interface
 		// new is used here instead of valueOf so that each holder is a distinct object and not a
 		// shared cached instance. That is also why the lint warning is suppressed. The boxed
 		// overload fills these holders, and the results are then moved into the caller's arrays.
-		Byte m_dsfid = new Byte((byte)0) ;
-		Byte m_afi = new Byte((byte)0) ;
-		Long m_blkSize = new Long(0) ;
-		Long m_numOfBloks = new Long(0) ;
-		Byte m_icRef = new Byte((byte)0) ;
+		Byte dsfidHolder = new Byte((byte)0) ;
+		Byte afiHolder = new Byte((byte)0) ;
+		Long blkSizeHolder = new Long(0) ;
+		Long numOfBloksHolder = new Long(0) ;
+		Byte icRefHolder = new Byte((byte)0) ;
 		
 		iret = ISO15693_GetSystemInfo(
 				uid,
-				m_dsfid,
-				m_afi,
-				m_blkSize,
-				m_numOfBloks,
-				m_icRef) ;
+				dsfidHolder,
+				afiHolder,
+				blkSizeHolder,
+				numOfBloksHolder,
+				icRefHolder) ;
 		
 		// The caller's arrays are written only on success, and each must then be non-null with at
 		// least one element. On failure they keep their previous contents.
 		if(iret == 0)
 		{
-			dsfid[0] = m_dsfid ;
-			afi[0] = m_afi ;
-			blkSize[0] = m_blkSize ;
-			numOfBloks[0] = m_numOfBloks ;
-			icRef[0] = m_icRef ;
+			dsfid[0] = dsfidHolder ;
+			afi[0] = afiHolder ;
+			blkSize[0] = blkSizeHolder ;
+			numOfBloks[0] = numOfBloksHolder ;
+			icRef[0] = icRefHolder ;
 		}
 		
 		return iret ;
