@@ -530,8 +530,7 @@ public class ISO15693Interface
 
         // ReadData is limited to the capacity passed in nSize, and its return value then
         // overwrites nSize. The same Long carries the limit in and the result out.
-        int byReaded = p.m_respBlocksData.ReadData(bufBlocks, nSize.intValue()) ;
-        NdkSupport.SetLongValue(nSize, byReaded) ;
+        NdkSupport.SetLongValue(nSize, p.m_respBlocksData.ReadData(bufBlocks, nSize.intValue())) ;
 
         return 0 ;
     }
