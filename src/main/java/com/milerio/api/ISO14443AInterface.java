@@ -170,7 +170,7 @@ public class ISO14443AInterface
 			if( key != null){
 				p.m_reqKey.WriteData(key, 0, MIFARE_CLASSIC.KEY_LEN);
 			}
-			SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+			SpecTagAccessSet pSet = hTagAccessSet;
 			if( pSet != null )
 			pSet.AddTagAccess( p );
 		}
@@ -207,7 +207,7 @@ public class ISO14443AInterface
 		if(p != null)
 		{
 			p.m_reqBlkAddr = blkAddr;
-			SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+			SpecTagAccessSet pSet = hTagAccessSet;
 			if( pSet != null )
 			pSet.AddTagAccess( p );
 		}
@@ -247,7 +247,7 @@ public class ISO14443AInterface
 		if( nSize > 16)
 			nSize = 16;
 		
-		MFCL_SpecReadBlock p = (MFCL_SpecReadBlock)tagAccess;
+		MFCL_SpecReadBlock p = tagAccess;
 		if(p == null)
 			return -12;
 		p.m_respBlkData.ReadData(blkData, nSize);
@@ -268,7 +268,7 @@ public class ISO14443AInterface
 			p.m_reqBlkAddr = blkAddr;
 			// One block is always written whole, so blkData must hold at least 16 bytes.
 			p.m_reqBlkData.WriteData(blkData, 0, 16);
-			SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+			SpecTagAccessSet pSet = hTagAccessSet;
 			if( pSet != null )
 			pSet.AddTagAccess( p );
 		}
@@ -306,7 +306,7 @@ public class ISO14443AInterface
 		{
 			p.m_reqBlkAddr = blkAddr;
 			p.m_reqInitValue = initValue;
-			SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+			SpecTagAccessSet pSet = hTagAccessSet;
 			if( pSet != null )
 			pSet.AddTagAccess( p );
 		}
@@ -346,7 +346,7 @@ public class ISO14443AInterface
 		if(p != null)
 		{
 			p.m_reqBlkAddr = blkAddr;
-			SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+			SpecTagAccessSet pSet = hTagAccessSet;
 			if( pSet != null )
 			pSet.AddTagAccess( p );
 		}
@@ -386,7 +386,7 @@ public class ISO14443AInterface
 		{
 			p.m_reqBlkAddr = blkAddr;
 			p.m_reqVal = val;
-			SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+			SpecTagAccessSet pSet = hTagAccessSet;
 			if( pSet != null )
 			pSet.AddTagAccess( p );
 		}
@@ -428,7 +428,7 @@ public class ISO14443AInterface
 		{
 			p.m_reqBlkAddr = blkAddr;
 			p.m_reqVal = val;
-			SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+			SpecTagAccessSet pSet = hTagAccessSet;
 			if( pSet != null)
 			pSet.AddTagAccess( p );
 		}
@@ -507,7 +507,7 @@ public class ISO14443AInterface
 			{
 				p.m_reqPageStart = pageStart;
 				p.m_reqPageNum = pageNum;
-				SpecTagAccessSet pSet = (SpecTagAccessSet )hTagAccessSet;
+				SpecTagAccessSet pSet = hTagAccessSet;
 				if( pSet != null )
 				    pSet.AddTagAccess( p );
 			}
@@ -521,7 +521,7 @@ public class ISO14443AInterface
 		 */
 		private static int ULTRALIGHT_ParseReadMultiplePagesResult(Ultralight_SpecReadMultiplePages tagAccess, byte[] databuf, Integer nSize )
 		{
-			Ultralight_SpecReadMultiplePages p = (Ultralight_SpecReadMultiplePages)tagAccess;
+			Ultralight_SpecReadMultiplePages p = tagAccess;
 			if( p == null )
 				return -3;
 			int mRead = p.m_respPageData.ReadData( databuf, databuf.length );

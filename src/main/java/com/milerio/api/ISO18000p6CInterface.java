@@ -152,7 +152,7 @@ public class ISO18000p6CInterface {
 		if( (ptdr.m_metaFlags & 0x20)>0)
 			datas.WriteData(ptdr.m_tagData);
 		// With tdLen[0] at 4 and 10 packed bytes, 4 bytes are copied and tdLen[0] becomes 4.
-		int ncopy = (int)datas.readable_length();
+		int ncopy = datas.readable_length();
 		if(ncopy > tdLen[0])
 			ncopy =(int)tdLen[0];
 		
