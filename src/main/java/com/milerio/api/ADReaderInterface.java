@@ -301,9 +301,7 @@ public class ADReaderInterface {
     //创建盘点参数列表
 	public static Object RDR_CreateInvenParamSpecList()
 	{
-		SpecInvenParamSet p=null;
-		p = SpecInvenParamSet.Create();
-		return p;
+		return SpecInvenParamSet.Create();
 	}
 
     //盘点
