@@ -133,7 +133,6 @@ public class ReaderDiscover {
 
             @Override
             public void run() {
-                byte t_id = 1;
                 while (runThrd) {
 
                     // The id is bumped before every query, and the receive thread matches replies
