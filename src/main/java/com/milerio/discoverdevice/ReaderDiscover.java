@@ -285,18 +285,18 @@ public class ReaderDiscover {
         for (int i = 0; i < gwstr.length; i++)
             gw[i] = (byte) Integer.parseInt(gwstr[i], 10);
 
-        boolean step_1 = false;
-        boolean step_2 = false;
+        boolean broadcastOk = false;
+        boolean multicastOk = false;
 
         // Both channels are tried in turn, so a device reachable over either one can be updated.
         if (brodcastSocket != null)
-            step_1 = brodcastSocket.SetIp(mac, destip, newip, mask, gw, m_cb);
+            broadcastOk = brodcastSocket.SetIp(mac, destip, newip, mask, gw, m_cb);
 
         if (multiSocket != null)
-            step_2 = multiSocket.SetIp(mac, destip, newip, mask, gw, m_cb);
+            multicastOk = multiSocket.SetIp(mac, destip, newip, mask, gw, m_cb);
 
         // The callback gets exactly one result, which is true if either channel reported success.
-        if (step_1 || step_2) {
+        if (broadcastOk || multicastOk) {
             if (m_cb != null)
                 m_cb.NewIPSetResult(true);
         } else {
