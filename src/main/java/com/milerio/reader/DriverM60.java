@@ -179,7 +179,7 @@ public class DriverM60 extends ADReader {
             invnFlags |= M60_INV_FLAG_BIT_MASK_CONTINUE;
 
         //pack capdu data to buffer
-        snd_packet.WriteData((char) M60_CMD_INVENTORY);
+        snd_packet.WriteData(M60_CMD_INVENTORY);
         snd_packet.WriteData(invnFlags);
 
         //wtite antenna params
@@ -233,7 +233,7 @@ public class DriverM60 extends ADReader {
         //write stop trigger params
         if (pInvenParams.m_StopTrigger.m_enable == true) {
             snd_packet.WriteData(pInvenParams.m_StopTrigger.m_triggerType);
-            snd_packet.WriteData((int) pInvenParams.m_StopTrigger.m_timeout);
+            snd_packet.WriteData(pInvenParams.m_StopTrigger.m_timeout);
             snd_packet.WriteData((char) pInvenParams.m_StopTrigger.m_triggerValue);
             // The stop-trigger timeout replaces the caller's timeout, with 500 ms added for the
             // reply; for example, 2000 becomes 2500.
@@ -241,7 +241,7 @@ public class DriverM60 extends ADReader {
         }
 
         //wait response message
-        iret = transceive((char) M60_CMD_INVENTORY, snd_packet, recv_packet, dwTimeout, false);
+        iret = transceive(M60_CMD_INVENTORY, snd_packet, recv_packet, dwTimeout, false);
         if (iret != 0) {
             OnInventoryFinish();
             m_syncLock.unlock();
@@ -302,7 +302,7 @@ public class DriverM60 extends ADReader {
             }
 
             //指针复位到一条上报完整数据后
-            long skipLen = (long) (reportLen - 1 - (backReadLen - recv_packet.readable_length()));
+            long skipLen = reportLen - 1 - (backReadLen - recv_packet.readable_length());
             recv_packet.ReadData(null, (int) skipLen);
             //透传出去
             if (pTagReport != null)
@@ -381,10 +381,10 @@ public class DriverM60 extends ADReader {
             return -3;
 
         //send cmd
-        sndpck.WriteData((char) M60_CMD_GETTAGBUFFER);
+        sndpck.WriteData(M60_CMD_GETTAGBUFFER);
         sndpck.WriteData(type);
 
-        iret = transceive((char) M60_CMD_GETTAGBUFFER, sndpck, recv, 1000, false);
+        iret = transceive(M60_CMD_GETTAGBUFFER, sndpck, recv, 1000, false);
         if (iret != 0) {
             return iret;
         }
@@ -430,7 +430,7 @@ public class DriverM60 extends ADReader {
                 }
 
                 //指针复位到一条上报完整数据后
-                long skipLen = (long) (reportLen - 1 - (backReadLen - recv.readable_length()));
+                long skipLen = reportLen - 1 - (backReadLen - recv.readable_length());
                 recv.ReadData(null, (int) skipLen);
                 //透传返回
                 if (pTagReport != null)
@@ -493,12 +493,12 @@ public class DriverM60 extends ADReader {
         pbSnd.flush();
         pbRecv.flush();
 
-        pbSnd.WriteData((char) M60_CMD_LOADDEFAULT);
+        pbSnd.WriteData(M60_CMD_LOADDEFAULT);
         byte cfgAddr = (byte) 0xc0;
         pbSnd.WriteData(cfgAddr);
 
         //transceive data
-        iret = transceive((char) M60_CMD_LOADDEFAULT, pbSnd, pbRecv, 1000, false);
+        iret = transceive(M60_CMD_LOADDEFAULT, pbSnd, pbRecv, 1000, false);
         // No reply payload is checked; the status from transceive is the result.
         m_syncLock.unlock();
         return iret;
@@ -583,10 +583,10 @@ public class DriverM60 extends ADReader {
         pbRecv.flush();
 
         //pack capdu
-        pbSnd.WriteData((char) M60_CMD_GETDEVINFO);
+        pbSnd.WriteData(M60_CMD_GETDEVINFO);
 
         //transceive data
-        int iret = transceive((char) M60_CMD_GETDEVINFO, pbSnd, pbRecv, 1000, false);
+        int iret = transceive(M60_CMD_GETDEVINFO, pbSnd, pbRecv, 1000, false);
         if (iret != 0) {
             m_syncLock.unlock();
             return iret;
