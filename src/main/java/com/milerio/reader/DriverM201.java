@@ -22,6 +22,7 @@ import com.milerio.spec.m201.AN_M201_PICC_ICODESLI;
 import com.milerio.spec.m201.AN_M201_PICC_ICODESLIX;
 import com.milerio.spec.m201.AN_M201_PICC_ICODESLIX2;
 import com.milerio.transport.BufferPack;
+import com.milerio.transport.CommTransport;
 import com.milerio.transport.NdkSupport;
 
 public class DriverM201 extends ADReader {
@@ -90,7 +91,7 @@ public class DriverM201 extends ADReader {
 		
 		this.m_LastReaderErrCode = 0;
 		m_syncLock.lock();
-		m_transport.ioctrol(1);
+		m_transport.ioctrol(CommTransport.IOCTRL_PURGECOMM);
 		iret = m_transport.ll_send(snd.GetBuffer(), 0, snd.getBufferLen());
 		if(iret != 0) {
 			m_syncLock.unlock();
@@ -219,7 +220,7 @@ public class DriverM201 extends ADReader {
 		}
 
 		m_LastReaderErrCode = 0;
-		m_transport.ioctrol(1);
+		m_transport.ioctrol(CommTransport.IOCTRL_PURGECOMM);
 		m_syncLock.lock();
 		pbRecv.flush();
 		

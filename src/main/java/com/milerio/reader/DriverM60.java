@@ -15,6 +15,7 @@ import com.milerio.spec.TypeEBV;
 import com.milerio.spec.m60.M60_AIP_ISO180006C;
 import com.milerio.spec.m60.M60_PICC_ISO18000_6C;
 import com.milerio.transport.BufferPack;
+import com.milerio.transport.CommTransport;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -625,7 +626,7 @@ public class DriverM60 extends ADReader {
         Arrays.fill(mTranBuffer, (byte) 0);
 
         m_LastReaderErrCode = 0;
-        m_transport.ioctrol(1);
+        m_transport.ioctrol(CommTransport.IOCTRL_PURGECOMM);
 
         int iret = m_transport.send(snd.GetBuffer(), snd.getBufferLen(), 0);
         if (iret != 0)

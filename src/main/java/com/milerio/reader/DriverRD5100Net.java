@@ -14,6 +14,7 @@ import com.milerio.spec.rd5100net.RD5100NET_PICC_ICODESLI;
 import com.milerio.spec.rd5100net.RD5100NET_PICC_ICODESLIX;
 import com.milerio.spec.rd5100net.RD5100NET_PICC_ICODESLIX2;
 import com.milerio.transport.BufferPack;
+import com.milerio.transport.CommTransport;
 
 /**
  * RD5100 reached over the network (CommType=NET). Frames are CommTransport's; a request payload
@@ -85,7 +86,7 @@ public class DriverRD5100Net extends ADReader {
 			m_LastReaderErrCode = 0;
 			pbFrame.WriteData(reqCmd);
 			pbFrame.WriteData(snd.GetBuffer(), 0, snd.getBufferLen());
-			m_transport.ioctrol(1);
+			m_transport.ioctrol(CommTransport.IOCTRL_PURGECOMM);
 			iret = m_transport.send(pbFrame.GetBuffer(), pbFrame.getBufferLen(), 0);
 			if(iret != 0)
 				return iret;
