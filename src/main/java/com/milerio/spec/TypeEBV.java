@@ -96,31 +96,31 @@ public class TypeEBV
 		// Reads at most 5 bytes, stopping after the first one whose high bit is clear. m_len
 		// records how many were taken.
 		byte val = pck.ReadData();
-		ebv.m_value[0] = (byte)val;
+		ebv.m_value[0] = val;
 		ebv.m_len = 1;
 		if((val & 0x80) == 0x00) return true;
 		
 		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
-		ebv.m_value[1] = (byte)val;
+		ebv.m_value[1] = val;
 		ebv.m_len = 2;
 		if((val & 0x80) == 0x00) return true;
 		
 		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
-		ebv.m_value[2] = (byte)val;
+		ebv.m_value[2] = val;
 		ebv.m_len = 3;
 		if((val & 0x80) == 0x00) return true;
 		
 		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
-		ebv.m_value[3] = (byte)val;
+		ebv.m_value[3] = val;
 		ebv.m_len = 4;
 		if((val & 0x80) == 0x00) return true;
 		
 		if(pck.readable_length() < 1) return false;
 		val = pck.ReadData();
-		ebv.m_value[4] = (byte)val;
+		ebv.m_value[4] = val;
 		// The fifth byte is accepted whatever its high bit is.
 		ebv.m_len = 5;
 		return true;
