@@ -57,7 +57,7 @@ public class AN_M201_APL_ISO15693 extends L0_APL_ISO15693
         	if(pInvnParam.m_enableAFI == true)
         	{
         		prdr.pbSnd.WriteData((byte)0x01);	//启用AFI时，Mask附加数据长度固定为1-bytes（AFI长度）
-        		prdr.pbSnd.WriteData((byte)pInvnParam.m_AFI);		//AFI值
+        		prdr.pbSnd.WriteData(pInvnParam.m_AFI);		//AFI值
         	}
         	iret = prdr.InventoryTransceive(prdr.pbSnd, mTimeout);  	
         	prdr.m_syncLock.unlock();
