@@ -8,8 +8,7 @@ public class AN_M201_APL_ISO15693 extends L0_APL_ISO15693 {
 	
 	public static AN_M201_APL_ISO15693 create()
 	{
-		AN_M201_APL_ISO15693 result=new AN_M201_APL_ISO15693();
-		return result;
+		return new AN_M201_APL_ISO15693();
 	}
 
 	@Override

@@ -10,8 +10,7 @@ public class AN_M201_PICC_ICODESLI extends L0_PICC_ICODESLI {
 
 	public static AN_M201_PICC_ICODESLI create()
 	{
-		AN_M201_PICC_ICODESLI result= new AN_M201_PICC_ICODESLI();
-		return result;
+		return new AN_M201_PICC_ICODESLI();
 	}
 	
 	@Override

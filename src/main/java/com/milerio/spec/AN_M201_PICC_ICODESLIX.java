@@ -9,8 +9,7 @@ import com.milerio.spec.m201.AN_M201_ISO15693PICCAccess;
 public class AN_M201_PICC_ICODESLIX extends L0_PICC_ICODESLIX {
 	public static AN_M201_PICC_ICODESLIX create()
 	{
-		AN_M201_PICC_ICODESLIX result= new AN_M201_PICC_ICODESLIX();
-		return result;
+		return new AN_M201_PICC_ICODESLIX();
 	}
 	
 	@Override

@@ -16,14 +16,12 @@ public class ISO15693TagDataReport extends TagDataReport {
 	
 	public static ISO15693TagDataReport create_2()
 	{
-		ISO15693TagDataReport result=new ISO15693TagDataReport();
-        return result;
+		return new ISO15693TagDataReport();
 	}
 	
 	public static TagDataReport create()
 	{
-		TagDataReport result=ISO15693TagDataReport.create_2();
-		return result;
+		return ISO15693TagDataReport.create_2();
 	}
 
 }

@@ -17,13 +17,11 @@ public class L0_ISO15693_PICC_HANDLE extends L0_PICC_HANDLE{
 
 	public static L0_ISO15693_PICC_HANDLE Create_2()
 	{
-		L0_ISO15693_PICC_HANDLE result=new L0_ISO15693_PICC_HANDLE();
-		return result;
+		return new L0_ISO15693_PICC_HANDLE();
 	}
 	
 	public static L0_PICC_HANDLE Create()
 	{
-		L0_PICC_HANDLE result=L0_ISO15693_PICC_HANDLE.Create_2();
-		return result;
+		return L0_ISO15693_PICC_HANDLE.Create_2();
 	}
 }
