@@ -76,8 +76,7 @@ public class AN_M201_APL_ISO15693 extends L0_APL_ISO15693 {
 		}
 		else
 		{
-			int iret=-4;
-			return iret;
+			return -4;
 		}
 		
 		L0_ISO15693_PICC_HANDLE h=L0_ISO15693_PICC_HANDLE.Create_2();

@@ -23,9 +23,7 @@ public class AN_M201_PICC_ICODESLI extends L0_PICC_ICODESLI {
 		AN_M201_APL_ISO15693 apl=(AN_M201_APL_ISO15693)m_apl;
 		if(apl==null) return -1;
 		
-		int iret=apl.Connect(this, Params, hOut);
-		
-		return iret;
+		return apl.Connect(this, Params, hOut);
 	}
 	
 	@Override

@@ -22,9 +22,7 @@ public class AN_M201_PICC_ICODESLIX extends L0_PICC_ICODESLIX {
 		AN_M201_APL_ISO15693 apl=(AN_M201_APL_ISO15693)m_apl;
 		if(apl==null) return -1;
 		
-		int iret=apl.Connect(this, Params, hOut);
-		
-		return iret;
+		return apl.Connect(this, Params, hOut);
 	}
 	
 	@Override
