@@ -207,7 +207,7 @@ public class RL800MifareClass {
 	 * Same layout as the read request, followed by the 16 data bytes. m_reqBlkData must hold at
 	 * least 16.
 	 */
-	private static void EncodeSpecReadBlockReq(MFCL_SpecWriteBlock p, BufferPack reqdata){
+	private static void EncodeSpecWriteBlockReq(MFCL_SpecWriteBlock p, BufferPack reqdata){
 		reqdata.WriteData(p.m_reqBlkAddr);
 		reqdata.WriteData((byte)1);
 		reqdata.WriteData((byte)0);
@@ -223,7 +223,7 @@ public class RL800MifareClass {
 		L0_APL apl = (L0_APL)(picc.m_apl);
 		
 		MFCL_SpecWriteBlock p = (MFCL_SpecWriteBlock)tagAccess;
-		EncodeSpecReadBlockReq(p, params);
+		EncodeSpecWriteBlockReq(p, params);
 		
 		int iret = apl.Transceive(h, TAG_CMD_CODING.MFCL_ACC_WRITE, params, result);
 		if(iret != 0){
