@@ -81,12 +81,12 @@ public class RL800MifareClass {
 		}
 
 		// The first reply byte is the reader's connection id. Disconnect must send it back.
-		byte hTagConn = recv_packet.ReadData();
+		byte connId = recv_packet.ReadData();
 		
 		RL8600ISO14443aPiccConnHandle hTag = RL8600ISO14443aPiccConnHandle.Create();
 		if(hTag != null){
 			hTag.m_picc = picc;
-			hTag.m_conn_id = hTagConn;
+			hTag.m_conn_id = connId;
 			hTag.m_uidlen = 4;
 			// The handle's m_uid must hold at least 4 bytes.
 			System.arraycopy(s50prm.m_UID, 0, hTag.m_uid, 0, 4);

@@ -353,13 +353,13 @@ public class RL8600IcodeClassic  {
 
 		// The feature flags are read into a UINT32 holder first and then copied out as a plain
 		// value.
-		UINT32 m_respFeatureFlags = new UINT32(0L);
+		UINT32 featureFlags = new UINT32(0L);
 
 		p.m_respPPPointer = result.ReadData();
 		p.m_respPPConditions = result.ReadData();
 		p.m_respLockBits = result.ReadData();
-		result.ReadData(m_respFeatureFlags);
-		p.m_respFeatureFlags = m_respFeatureFlags.getValue();
+		result.ReadData(featureFlags);
+		p.m_respFeatureFlags = featureFlags.getValue();
 
 		return 0 ;
 	}

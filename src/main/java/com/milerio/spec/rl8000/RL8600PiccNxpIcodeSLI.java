@@ -37,8 +37,8 @@ public class RL8600PiccNxpIcodeSLI extends L0_PICC_ICODESLI
 
 		// m_reader must be a DriverRL8000 and m_apl an RL8600_APL_ISO15693, or these casts throw
 		// ClassCastException.
-		DriverRL8000 pT = (DriverRL8000)this.m_reader;
-		if(pT == null) return iret;
+		DriverRL8000 prdr = (DriverRL8000)this.m_reader;
+		if(prdr == null) return iret;
 
 		RL8600_APL_ISO15693 apl = (RL8600_APL_ISO15693)this.m_apl;
 		if(apl == null) return iret;

@@ -33,8 +33,8 @@ public class RL8600PiccNxpIcodeSLIX2 extends L0_PICC_ICODESLIX2
 		// Returns -1 when no reader is attached; otherwise returns the result of apl.Connect.
 		int iret  = -1;
 
-		DriverRL8000 pT = (DriverRL8000)this.m_reader;
-		if(pT == null) return iret;
+		DriverRL8000 prdr = (DriverRL8000)this.m_reader;
+		if(prdr == null) return iret;
 
 		// m_apl must be an RL8600_APL_ISO15693, or this cast throws ClassCastException.
 		RL8600_APL_ISO15693 apl = (RL8600_APL_ISO15693)this.m_apl;

@@ -76,13 +76,13 @@ public class RL8600PiccUltralight extends L0_PICC_ULTRALIGHT
 			return iret;
 		}
 
-		byte hTagConn = recv_packet.ReadData();
+		byte connId = recv_packet.ReadData();
 
 		RL8600ISO14443aPiccConnHandle hTag = RL8600ISO14443aPiccConnHandle
 				.Create();
 		if (hTag != null) {
 			hTag.m_picc = this;
-			hTag.m_conn_id = hTagConn;
+			hTag.m_conn_id = connId;
 			hTag.m_uidlen = (byte) 7;
 			System.arraycopy(uldPrms.m_uid, 0, hTag.m_uid, 0,
 					7);
