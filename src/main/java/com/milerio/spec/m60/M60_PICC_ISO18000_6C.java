@@ -69,7 +69,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         return iret;
     }
 
-    private boolean ParseParseTagReport(TagDataReport p, byte[] epc, int[] epcLen, byte[] tagdata, int[] tadataLen) {
+    private boolean ParseTagReport(TagDataReport p, byte[] epc, int[] epcLen, byte[] tagdata, int[] tadataLen) {
         ISO18000p6CTagDataReport ptdr = (ISO18000p6CTagDataReport) p;
         if (ptdr == null)
             return false;
@@ -117,9 +117,9 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         SpecInvenParamSet mInvenParam = new SpecInvenParamSet();
         SpecAIPInvenParamISO180006C iso180006cparam = null;
         L0_ISO180006C_PICC_HANDLE piccHandle = null;
-        byte[] m_maskBits = new byte[251];
-        int m_maskBitsLen = 0;
-        int m_maskByteLen = 0;
+        byte[] maskBits = new byte[251];
+        int maskBitsLen = 0;
+        int maskByteLen = 0;
 
 
         byte[] mAntennasId = new byte[64];
@@ -169,12 +169,12 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
             return iret;
         }
 
-        m_maskByteLen = piccHandle.m_epc_len - 4;
+        maskByteLen = piccHandle.m_epc_len - 4;
         // Byte 4 of m_epc lines up with the select pointer 0x20 (32 bits = 4 bytes), so the mask
         // covers bank 1 from that bit on; e.g. m_epc_len 16 gives a 12-byte, 96-bit mask.
-        // m_epc_len above 255 would overflow the 251-byte m_maskBits and throw.
-        System.arraycopy(piccHandle.m_epc, 4, m_maskBits, 0, m_maskByteLen);
-        m_maskBitsLen = m_maskByteLen * 8;
+        // m_epc_len above 255 would overflow the 251-byte maskBits and throw.
+        System.arraycopy(piccHandle.m_epc, 4, maskBits, 0, maskByteLen);
+        maskBitsLen = maskByteLen * 8;
 
         //only Target A and Selected Sessions
         iso180006cparam.m_enSelectParam = false;
@@ -191,8 +191,8 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         iso180006cparam.m_selectParam.m_action = 0;
         iso180006cparam.m_selectParam.m_memBank = 1;
         iso180006cparam.m_selectParam.m_pointer = 0x20;
-        iso180006cparam.m_selectParam.m_maskBits.WriteData(m_maskBits, 0, m_maskByteLen);
-        iso180006cparam.m_selectParam.m_maskBitsLen = m_maskBitsLen;
+        iso180006cparam.m_selectParam.m_maskBits.WriteData(maskBits, 0, maskByteLen);
+        iso180006cparam.m_selectParam.m_maskBitsLen = maskBitsLen;
         iso180006cparam.m_selectParam.m_truncate = 0;
 
 
@@ -206,7 +206,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         //2 Config Option Param
         iso180006cparam.m_enMetaData = true;
         // 33 is 0x21: bit 0x01 asks for the EPC and bit 0x20 for tag data, the two flags
-        // ParseParseTagReport reads back.
+        // ParseTagReport reads back.
         iso180006cparam.m_metaDataOption = 33L;
         iso180006cparam.m_accessPwd = piccHandle.m_accessPwb;
 
@@ -260,20 +260,20 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
                 tadataLen[0] = tagdata.length;
 
                 //check match tag
-                if (ParseParseTagReport(report.get(i), epc, epcLen, tagdata, tadataLen) == false)
+                if (ParseTagReport(report.get(i), epc, epcLen, tagdata, tadataLen) == false)
                     continue;
 
                 if (epcLen[0] <= 4)
                     continue;
 
-                if (epcLen[0] < m_maskByteLen + 4)
+                if (epcLen[0] < maskByteLen + 4)
                     continue;
 
                 isMatch = true;
-                for (int k = 0; k < m_maskByteLen; k++) {
+                for (int k = 0; k < maskByteLen; k++) {
                     // Reported EPCs use the same 4-byte offset as the select mask, so epc[4 + k]
                     // is compared with mask byte k.
-                    if (epc[4 + k] != m_maskBits[k])
+                    if (epc[4 + k] != maskBits[k])
                         isMatch = false;
                 }
                 if (!isMatch)
@@ -315,9 +315,9 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         SpecInvenParamSet mInvenParam = new SpecInvenParamSet();
         SpecAIPInvenParamISO180006C iso180006cparam = null;
         L0_ISO180006C_PICC_HANDLE piccHandle = null;
-        byte[] m_maskBits = new byte[251];
-        int m_maskBitsLen = 0;
-        int m_maskByteLen = 0;
+        byte[] maskBits = new byte[251];
+        int maskBitsLen = 0;
+        int maskByteLen = 0;
 
         byte[] mAntennasId = new byte[64];
         byte mAntennasCnt = 0;
@@ -360,9 +360,9 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
             return iret;
         }
 
-        m_maskByteLen = piccHandle.m_epc_len - 4;
-        m_maskBitsLen = m_maskByteLen * 8;
-        System.arraycopy(piccHandle.m_epc, 4, m_maskBits, 0, m_maskByteLen);
+        maskByteLen = piccHandle.m_epc_len - 4;
+        maskBitsLen = maskByteLen * 8;
+        System.arraycopy(piccHandle.m_epc, 4, maskBits, 0, maskByteLen);
 
         //only Target A and Selected Sessions
         iso180006cparam.m_enSelectParam = false;
@@ -379,8 +379,8 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         iso180006cparam.m_selectParam.m_action = 0;
         iso180006cparam.m_selectParam.m_memBank = 1;
         iso180006cparam.m_selectParam.m_pointer = 0x20;
-        iso180006cparam.m_selectParam.m_maskBits.WriteData(m_maskBits, 0, m_maskByteLen);
-        iso180006cparam.m_selectParam.m_maskBitsLen = m_maskBitsLen;
+        iso180006cparam.m_selectParam.m_maskBits.WriteData(maskBits, 0, maskByteLen);
+        iso180006cparam.m_selectParam.m_maskBitsLen = maskBitsLen;
         iso180006cparam.m_selectParam.m_truncate = 0;
 
         //2 Config Option Param
@@ -430,16 +430,16 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
                 byte[] tagdata = new byte[256];
                 int[] tadataLen = {tagdata.length};
                 //check match tag
-                if (ParseParseTagReport(report.get(i), epc, epcLen, tagdata, tadataLen) == false)
+                if (ParseTagReport(report.get(i), epc, epcLen, tagdata, tadataLen) == false)
                     continue;
                 if (epcLen[0] <= 4)
                     continue;
-                if (epcLen[0] < m_maskByteLen + 4)
+                if (epcLen[0] < maskByteLen + 4)
                     continue;
 
                 isMatch = true;
-                for (int k = 0; k < m_maskByteLen; k++) {
-                    if (epc[4 + k] != m_maskBits[k])
+                for (int k = 0; k < maskByteLen; k++) {
+                    if (epc[4 + k] != maskBits[k])
                         isMatch = false;
                 }
                 if (!isMatch)
