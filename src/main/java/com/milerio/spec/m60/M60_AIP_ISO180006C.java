@@ -207,11 +207,11 @@ public class M60_AIP_ISO180006C  extends L0_APL_ISO18000_6C
             // The cast throws if m_reader is not a DriverM60.
             DriverM60 pr = (DriverM60)m_reader;
 
-            for (int i1 = 0; i1 < pr.GetAntennaInterfaceCount(); i1++)
+            for (int i = 0; i < pr.GetAntennaInterfaceCount(); i++)
             {
-                if (pr.m_antennas[i1].m_tx == tx && pr.m_antennas[i1].m_rx == rx)
+                if (pr.m_antennas[i].m_tx == tx && pr.m_antennas[i].m_rx == rx)
                 {
-                    pTagReport.m_AntID = i1 + 1;
+                    pTagReport.m_AntID = i + 1;
                     break;
                 }
             }
@@ -221,10 +221,10 @@ public class M60_AIP_ISO180006C  extends L0_APL_ISO18000_6C
         if ((metaflags & M60_I8000P6C_META_BIT_MASK_TIMESTAMP) > 0)
         {
             if (reportdata.readable_length() < 4 || nSize < 4) return null;
-            UINT32 m_timeStamp = new UINT32(0L);
+            UINT32 timeStamp = new UINT32(0L);
             pTagReport.m_timeStamp = 0;
-            reportdata.ReadData(m_timeStamp);
-            pTagReport.m_timeStamp=m_timeStamp.getValue();
+            reportdata.ReadData(timeStamp);
+            pTagReport.m_timeStamp=timeStamp.getValue();
             nSize -= 4;
             pTagReport.m_metaFlags |= 0x02;
         }
