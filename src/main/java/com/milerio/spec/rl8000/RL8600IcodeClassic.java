@@ -222,7 +222,7 @@ public class RL8600IcodeClassic  {
 
 		// The key-select byte always comes first. The 32-bit password follows only when the
 		// selector is 0, so the params length depends on the reader's current m_AuthKeySelect.
-		params.WriteData((byte)(prdr.m_AuthKeySelect));
+		params.WriteData(prdr.m_AuthKeySelect);
 		if ((prdr.m_AuthKeySelect == 0))
 		{
 			params.WriteData((int)(p.m_reqPwd));
@@ -244,7 +244,7 @@ public class RL8600IcodeClassic  {
 		SpecDestroy p = (SpecDestroy)(tagAccess);
 		// Same layout as enable privacy: the selector byte, then the password only when the
 		// selector is 0.
-		params.WriteData((byte)(prdr.m_AuthKeySelect));
+		params.WriteData(prdr.m_AuthKeySelect);
 		if ((prdr.m_AuthKeySelect == 0))
 		{
 			params.WriteData((int)(p.m_reqPwd));
@@ -392,7 +392,7 @@ public class RL8600IcodeClassic  {
 		// when the selector is 0.
 		params.WriteData(p.m_reqPwdNo);
 
-		params.WriteData((byte)(prdr.m_AuthKeySelect));
+		params.WriteData(prdr.m_AuthKeySelect);
 		if ((prdr.m_AuthKeySelect == 0))
 		{
 			params.WriteData((int)(p.m_reqPwd));
@@ -435,7 +435,7 @@ public class RL8600IcodeClassic  {
 		params.WriteData(p.m_reqPwdNo);
 		params.WriteData((char)(p.m_reqRandom));
 
-		params.WriteData((byte)(prdr.m_AuthKeySelect));
+		params.WriteData(prdr.m_AuthKeySelect);
 		if ((prdr.m_AuthKeySelect == 0))
 		{
 			params.WriteData((int)(p.m_reqPwd));

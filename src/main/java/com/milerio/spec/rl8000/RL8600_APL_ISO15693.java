@@ -198,7 +198,7 @@ public class RL8600_APL_ISO15693 extends L0_APL_ISO15693
 			pTDR.m_AIPType = 1L;
 			pTDR.m_AntID = antID;
 			pTDR.m_Identifier = strUID;
-			pTDR.m_dsfid = (byte)pReprtData[8];
+			pTDR.m_dsfid = pReprtData[8];
 			System.arraycopy(pReprtData, 0, pTDR.m_uid, 0, 8);
 		}
 
