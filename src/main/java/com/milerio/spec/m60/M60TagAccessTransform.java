@@ -124,7 +124,7 @@ public class M60TagAccessTransform {
         ebv2.FromDWord(prmLen);
         // The EBV length prefix must come before the fields it counts.
         data.WriteData(ebv2.m_value, 0,(int)ebv2.m_len);
-        data.WriteData((byte)pCmdWrite.m_MemBank);
+        data.WriteData(pCmdWrite.m_MemBank);
         data.WriteData(ebv.m_value,0,(int)ebv.m_len);
         data.WriteData((byte)pCmdWrite.m_WordCount);
         data.WriteData(pCmdWrite.m_WordData);

@@ -199,7 +199,7 @@ public class M60_PICC_ISO18000_6C extends L0_ISO18000_6C_PICC {
         //ReadAccess
         //1 Config Read Param
         iso180006cparam.m_enInventoryRead = true;
-        iso180006cparam.m_readParam.m_MemBank = (byte) readAccess.m_MemBank;
+        iso180006cparam.m_readParam.m_MemBank = readAccess.m_MemBank;
         iso180006cparam.m_readParam.m_WordPtr = readAccess.m_WordPtr;
         iso180006cparam.m_readParam.m_WordCount = readAccess.m_WordCount;
 
