@@ -17,7 +17,7 @@ public class RD5100NET_PICC_ICODESLI extends L0_PICC_ICODESLI {
 
 	public static RD5100NET_PICC_ICODESLI create(){
 		RD5100NET_PICC_ICODESLI picc = new RD5100NET_PICC_ICODESLI();
-		return (RD5100NET_PICC_ICODESLI)picc;
+		return picc;
 	}
 	
 	public RD5100NET_PICC_ICODESLI(){

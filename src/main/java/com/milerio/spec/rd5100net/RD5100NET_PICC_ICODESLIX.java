@@ -17,7 +17,7 @@ public class RD5100NET_PICC_ICODESLIX extends L0_PICC_ICODESLIX {
 
 	public static RD5100NET_PICC_ICODESLIX create(){
 		RD5100NET_PICC_ICODESLIX picc = new RD5100NET_PICC_ICODESLIX();
-		return (RD5100NET_PICC_ICODESLIX)picc;
+		return picc;
 	}
 	
 	public RD5100NET_PICC_ICODESLIX(){
