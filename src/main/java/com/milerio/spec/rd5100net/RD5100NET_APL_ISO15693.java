@@ -9,12 +9,10 @@ import com.milerio.transport.BufferPack;
 
 public class RD5100NET_APL_ISO15693 extends L0_APL_ISO15693 {
 	/**
-	 * Returns a new instance on each call. The cast only narrows back to the type just built.
+	 * Returns a new instance on each call.
 	 */
 	public static RD5100NET_APL_ISO15693 create(){
-		L0_APL_ISO15693 apl = new RD5100NET_APL_ISO15693();
-
-		return (RD5100NET_APL_ISO15693)apl;
+		return new RD5100NET_APL_ISO15693();
 	}
 	
 	public RD5100NET_APL_ISO15693(){

@@ -22,9 +22,7 @@ import com.milerio.spec.TagOperateHandle;
 public class RL8600PiccMFCLS50 extends L0_PICC_MFCLS50 {
 	
 	public static RL8600PiccMFCLS50 create(){
-		L0_PICC_MFCLS50 picc = new RL8600PiccMFCLS50();
-
-		return (RL8600PiccMFCLS50)picc;
+		return new RL8600PiccMFCLS50();
 	}
 	
 	public RL8600PiccMFCLS50(){
