@@ -66,8 +66,8 @@ public class RL800MifareClass {
 		snd_packet.WriteData((byte)apl.GetHardId());
 		snd_packet.WriteData((byte)picc.GetHardId());
 		
-		snd_packet.WriteData((byte)4);
-		snd_packet.WriteData(s50prm.m_UID, 0, 4);
+		snd_packet.WriteData((byte)MIFARE_CLASSIC.UID_LEN);
+		snd_packet.WriteData(s50prm.m_UID, 0, MIFARE_CLASSIC.UID_LEN);
 		
 		iret = prdr.transceive((byte)50, 
 				snd_packet, recv_packet, 500);
@@ -87,9 +87,9 @@ public class RL800MifareClass {
 		if(hTag != null){
 			hTag.m_picc = picc;
 			hTag.m_conn_id = connId;
-			hTag.m_uidlen = 4;
+			hTag.m_uidlen = MIFARE_CLASSIC.UID_LEN;
 			// The handle's m_uid must hold at least 4 bytes.
-			System.arraycopy(s50prm.m_UID, 0, hTag.m_uid, 0, 4);
+			System.arraycopy(s50prm.m_UID, 0, hTag.m_uid, 0, MIFARE_CLASSIC.UID_LEN);
 		}
 		
 		hOut.setTagHandle(hTag);
@@ -142,7 +142,7 @@ public class RL800MifareClass {
 		reqdata.WriteData((byte)0);
 		// Request: block address, key type byte, a zero byte, then 6 key bytes. The key buffer
 		// must hold at least 6.
-		reqdata.WriteData(p.m_reqKey.GetBuffer(), 0, 6);
+		reqdata.WriteData(p.m_reqKey.GetBuffer(), 0, MIFARE_CLASSIC.KEY_LEN);
 	}
 
 	public static int auth_block(L0_PICC_HANDLE h, SpecTagAccess tagAccess){
