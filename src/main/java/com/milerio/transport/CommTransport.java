@@ -198,7 +198,7 @@ public class CommTransport {
 		// build OTF Frame
 		llSendframe.WriteData((byte) 5);
 		llSendframe.WriteData((byte) (4 + m_Size));
-		llSendframe.WriteData((byte) m_remoteAddr.getNad());
+		llSendframe.WriteData(m_remoteAddr.getNad());
 		llSendframe.WriteData(buffer, offset, m_Size);
 		char crc16 = cal_crc16(llSendframe.GetBuffer(), 1, llSendframe.getBufferLen() - 1);
 		llSendframe.WriteData(crc16);
@@ -245,7 +245,7 @@ public class CommTransport {
 			return 0;
 		}
 		for (int i = 0; i < pLen; i ++){
-			CRC = CRC ^ (int)(pCrcData[i + offset] & 0xFF);
+			CRC = CRC ^ (pCrcData[i + offset] & 0xFF);
 			for(int j = 0; j < 8; j ++){
 				if ((CRC & 0x01) != 0){
 					CRC = CRC >> 1;
