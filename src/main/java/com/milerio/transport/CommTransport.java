@@ -291,7 +291,7 @@ public class CommTransport {
 			if (ipos == -1)
 				break;
 			final int nLen = m_recvedBuffer.GetLength(ipos, -1);
-			if (nLen < 8) {// 最少8个字节长度 仅够组成空包
+			if (nLen < MINI_FRAME_SIZE) {// 最少8个字节长度 仅够组成空包
 				if (CandidatePos == -1)
 					CandidatePos = ipos;
 				break;
