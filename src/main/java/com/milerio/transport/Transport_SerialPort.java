@@ -33,23 +33,17 @@ public class Transport_SerialPort implements IComm{
 
 	@Override
 	public int Send(byte[] buffer, int offset, int m_count){
-		int iret;
-		iret = NdkSupport.COMSendBuffer(hCom, buffer, offset, m_count);
-		return iret;
+		return NdkSupport.COMSendBuffer(hCom, buffer, offset, m_count);
 	}
 
 	@Override
 	public int Receive(byte[] bufferRead, int LenToRecv){
-		int iret;
-		iret = NdkSupport.COMRecvBuffer(hCom, bufferRead, LenToRecv);
-		return iret;
+		return NdkSupport.COMRecvBuffer(hCom, bufferRead, LenToRecv);
 	}
 
 	@Override
 	public int DisConnect() {
-		int iret;
-		iret = NdkSupport.COMClose(hCom);
-		return iret;
+		return NdkSupport.COMClose(hCom);
 	}
 
 	@Override

@@ -11,30 +11,22 @@ public class Transport_TcpClient implements IComm {
 	
 	public int Connect(String remoteIp, int remotePort)
 	{
-		int iret;
-		iret = NdkSupport.TCPClientOpen(remoteIp, remotePort, handle);
-		return iret;
+		return NdkSupport.TCPClientOpen(remoteIp, remotePort, handle);
 	}
 	
 	@Override
 	public int Send(byte[] buffer, int offset, int m_count) {
-		int iret;
-		iret = NdkSupport.TCPClientSendBuffer(handle, buffer, offset, m_count);
-		return iret;
+		return NdkSupport.TCPClientSendBuffer(handle, buffer, offset, m_count);
 	}
 
 	@Override
 	public int Receive(byte[] bufferRead, int LenToRecv) {
-		int iret;
-		iret = NdkSupport.TCPClientRecvBuffer(handle, bufferRead, LenToRecv);
-		return iret;
+		return NdkSupport.TCPClientRecvBuffer(handle, bufferRead, LenToRecv);
 	}
 
 	@Override
 	public int DisConnect() {
-		int iret;
-		iret = NdkSupport.TCPClientClose(handle);
-		return iret;
+		return NdkSupport.TCPClientClose(handle);
 	}
 
 	@Override

@@ -11,30 +11,22 @@ public class Transport_UdpClient implements IComm {
 	
 	public int Connect(String remoteIp, int remotePort)
 	{
-		int iret;
-		iret = NdkSupport.UDPOpen(remoteIp, remotePort, handle);
-		return iret;
+		return NdkSupport.UDPOpen(remoteIp, remotePort, handle);
 	}
 	
 	@Override
 	public int Send(byte[] buffer, int offset, int m_count) {
-		int iret;
-		iret = NdkSupport.UDPSendBuffer(handle, buffer, offset, m_count);
-		return iret;
+		return NdkSupport.UDPSendBuffer(handle, buffer, offset, m_count);
 	}
 
 	@Override
 	public int Receive(byte[] bufferRead, int LenToRecv) {
-		int iret;
-		iret = NdkSupport.UDPRecvBuffer(handle, bufferRead, LenToRecv);
-		return iret;
+		return NdkSupport.UDPRecvBuffer(handle, bufferRead, LenToRecv);
 	}
 
 	@Override
 	public int DisConnect() {
-		int iret;
-		iret = NdkSupport.UDPClose(handle);
-		return iret;
+		return NdkSupport.UDPClose(handle);
 	}
 
 	@Override
